@@ -1,0 +1,89 @@
+package java.lang;
+
+import com.dallelor.system.ArrayUtils;
+
+import java.io.InputStream;
+import java.io.PrintStream;
+
+/**
+ * Static holder for the standard streams and a few VM services; the private constructor keeps it
+ * from being instantiated.
+ */
+public final class System
+{
+    /**
+     * Standard input, output and error are bound to serial ports, so console I/O goes over those
+     * lines.
+     */
+    public static final InputStream in = new com.dallelor.comm.SerialInputStream(1,2);
+    public static final PrintStream out = new PrintStream(new com.dallelor.comm.SerialOutputStream(2));
+    public static final PrintStream err = new PrintStream(new com.dallelor.comm.SerialOutputStream(3));
+
+    private static SecurityManager security = null;
+    private static Object lock = new Object();
+
+    private System()
+    {
+
+    }
+
+    public static void arraycopy(Object src, int srcIdx, Object dst, int dstIdx, int len) {
+        // fall back to an element-wise copy for object arrays
+        if (ArrayUtils.arraycopy(src, srcIdx, dst, dstIdx, len)==-1) {
+            int srcLim = srcIdx+len;
+            try {
+                Object siarray[] = (Object [])src;
+                Object uiarray[] = (Object [])dst;
+
+                for(;srcIdx<srcLim;srcIdx++,dstIdx++) {
+                    uiarray[dstIdx] = siarray[srcIdx];
+                }
+            } catch(Exception e) {
+                // Any failure in the fallback, such as a failed cast, is reported as
+                // ArrayStoreException.
+                throw new ArrayStoreException();
+            }
+        }
+    }
+
+    public static native long currentTimeMillis();
+    public static void exit(int status)
+    {
+        system_exit(status);
+    }
+
+    public static native void gc();
+    public static SecurityManager getSecurityManager()
+    {
+        SecurityManager sm;
+        sm = security;
+        return sm;
+    }
+
+    public static String getenv(String name) {
+        throw new Error("not supported");
+    }
+
+    public static native int identityHashCode(Object obj);
+
+    public static void	runFinalization() {
+    }
+
+    public static void	runFinalizersOnExit(boolean value) {
+        throw new SecurityException("runFinalizersOnExit");
+    }
+
+    public static void	setIn(InputStream in) {
+    }
+
+    public static void setSecurityManager(SecurityManager security1)
+    {
+        // The security manager can be installed only once; a second call throws even if it passes
+        // the same manager.
+        if (security != null)
+            throw new SecurityException("SecurityManager already set");
+        security = security1;
+    }
+
+    private static native void system_exit(int i);
+}
