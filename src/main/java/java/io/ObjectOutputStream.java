@@ -26,7 +26,7 @@ public class ObjectOutputStream extends OutputStream implements ObjectOutput, Ob
     byte[] nonBlockBuf;
     byte[] curBuf;
     int curCnt;             // index of next empty position
-    int protocolVersion = STREAM_PROTOCOL_2;
+    int protocolVersion = PROTOCOL_VERSION_2;
     boolean enableReplace = false;
     boolean subclassOverride = false;
     boolean debug = false;
@@ -221,7 +221,7 @@ public class ObjectOutputStream extends OutputStream implements ObjectOutput, Ob
                 return;
             }
             encodeTag(TC_CLASSDESC);
-            if (protocolVersion == STREAM_PROTOCOL_2) {
+            if (protocolVersion == PROTOCOL_VERSION_2) {
                 writeClassDescriptor(desc);
             } else {
                 desc.writeDescriptor(this);
@@ -263,7 +263,7 @@ public class ObjectOutputStream extends OutputStream implements ObjectOutput, Ob
         if ((curClassDesc.descFlag & SC_EXTERNALIZABLE) != 0) {
             // In protocol 1 externalizable data is written without block framing; protocol 2 puts
             // it in block data closed by TC_ENDBLOCKDATA.
-            if (protocolVersion == STREAM_PROTOCOL_1) {
+            if (protocolVersion == PROTOCOL_VERSION_1) {
                 curClassDesc.invoke1(args, 2);
             } else {
                 setBlockMode(true);
@@ -456,11 +456,11 @@ public class ObjectOutputStream extends OutputStream implements ObjectOutput, Ob
             throw new IllegalStateException(" stream non-empty");
         }
         switch (version) {
-            case STREAM_PROTOCOL_1:
-                protocolVersion = STREAM_PROTOCOL_1;
+            case PROTOCOL_VERSION_1:
+                protocolVersion = PROTOCOL_VERSION_1;
                 return;
-            case STREAM_PROTOCOL_2:
-                protocolVersion = STREAM_PROTOCOL_2;
+            case PROTOCOL_VERSION_2:
+                protocolVersion = PROTOCOL_VERSION_2;
                 return;
             default:
                 throw new IllegalArgumentException("unknown version:" + version);

@@ -17,6 +17,12 @@ public abstract class OutputStream
 		throws IOException
 	{}
 
+	// The socket streams' finalize calls this through FileInputStream and FileOutputStream,
+	// which no longer declare their own.
+	protected void finalize()
+		throws IOException
+	{}
+
 	public abstract void write(int val) throws IOException;
 
 	public void write(byte b[]) throws IOException

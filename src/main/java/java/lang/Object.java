@@ -2,7 +2,7 @@ package java.lang;
 
 public class Object
 {
-	public Object() { super();}
+	public Object() {}
 
 	public final native Class getClass();
 
