@@ -658,7 +658,7 @@ public class ObjectOutputStream extends OutputStream implements ObjectOutput, Ob
                 encodeException(e);
 		ioe = e;
             } catch (IOException e1) {
-                new StreamCorruptedException(e1.getMessage());
+                throw new StreamCorruptedException(e1.getMessage());
             }
         }
         if (ioe != null) {
@@ -713,10 +713,10 @@ public class ObjectOutputStream extends OutputStream implements ObjectOutput, Ob
             drain();
             int n;
 	    if (utflen > BUFFER_SIZE) {
-		// For long strings a quarter of the remaining chars is encoded per pass, since each char
-		// takes at most three bytes in the encoding used and so fits in the freshly drained
+		// For long strings a quarter of the buffer size in chars is encoded per pass, since each
+		// char takes at most three bytes in the encoding used and so fits in the freshly drained
 		// buffer.
-		n = len>>2;
+		n = BUFFER_SIZE>>2;
 	    } else {
 		n = len;
 	    }

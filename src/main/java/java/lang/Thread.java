@@ -289,13 +289,12 @@ implements Runnable
         if(alive == DEAD)
             return;
 
-        // The requested priority is first capped at the group maximum, then checked against the
-        // 1-10 range. For example, 12 in a group capped at 8 becomes 8 and does not throw.
-        if (newPriority>group.getMaxPriority())
-            newPriority = group.getMaxPriority();
-
+        // The requested priority is first checked against the 1-10 range, then capped at the
+        // group maximum. For example, 12 throws, and 9 in a group capped at 8 becomes 8.
         if (newPriority<=MAX_PRIORITY &&
                 newPriority>=MIN_PRIORITY) {
+            if (newPriority>group.getMaxPriority())
+                newPriority = group.getMaxPriority();
             priority = newPriority;
             // dont ask the native code to set priority on a yet to be created thread
             if (alive==UNBORN) return;
@@ -356,8 +355,9 @@ implements Runnable
                 }
             }
             break;
-        // A DEAD thread cannot be restarted; start simply does nothing and throws no exception.
+        // A DEAD thread cannot be restarted either.
         default:
+            throw new IllegalThreadStateException();
         }
     }
 

@@ -74,7 +74,7 @@ public class Field extends AccessibleObject implements Member {
         // The first character of the field descriptor picks the read width and the wrapper. I, C,
         // Z, S and B share the 32-bit read and are narrowed by a cast. J and D use the 64-bit
         // read. F and D reinterpret the raw bits rather than converting them numerically. L
-        // returns the reference unchanged.
+        // and [ return the reference unchanged.
         char fielddesc = getFieldDesc(classNum, fieldNum).charAt(0);
 
         switch (fielddesc) {
@@ -95,6 +95,7 @@ public class Field extends AccessibleObject implements Member {
             case 'D':
                 return new Double(Double.longBitsToDouble(getLongFieldValue(obj, classNum, fieldNum)));
             case 'L':
+            case '[':
                 return getRefFieldValue(obj, classNum, fieldNum);
             // Any descriptor not handled above ends up here and is reported as an
             // IllegalArgumentException, not returned as null.
@@ -255,10 +256,7 @@ public class Field extends AccessibleObject implements Member {
      * @return the value of the field as a double
      */
     public double getDouble(Object obj) throws IllegalArgumentException, IllegalAccessException {
-        // This mask is 0x8f0000, not the 0xff0000 used by the other getters. Bits 0x700000 are
-        // cleared before matching, so a type whose only difference from a listed case lies in
-        // those bits matches that case.
-        switch (Tools.getFieldType(classNum, fieldNum) & 0x8f0000) {
+        switch (Tools.getFieldType(classNum, fieldNum) & 0xff0000) {
             case 0x840000: // byte
                 // Byte, int and short values widen from int to double exactly, with no loss.
                 return Tools.getFieldValue(obj, fieldNum, classNum);
