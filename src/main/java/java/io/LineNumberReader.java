@@ -57,11 +57,11 @@ public class LineNumberReader extends BufferedReader {
 		int lines = numOfLines;
 		for (int i = off; i < end; i++) {
 			char c = cbuf[i];
-			// The '\n' of a "\r\n" pair is stepped over so the pair counts once; the characters
+			// The '\n' of a "\r\n" pair is passed over so the pair counts once; the characters
 			// themselves are returned unchanged.
 			if (lastchar == '\r' && c == '\n') {
-				i++;
-				c = cbuf[i];
+				lastchar = c;
+				continue;
 			}
 			lastchar = c;
 			if (c == '\r' || c == '\n') {

@@ -48,13 +48,13 @@ public class PipedInputStream extends InputStream
 			if (in==-1)
 				return(0);
 			else
-				return(out<=in?in-out:PIPE_SIZE-out+in);
+				return(out<in?in-out:PIPE_SIZE-out+in);
 		}
 		else
 		if (in==-1)
 			return(-1);
 		else
-			return(out<=in?in-out:PIPE_SIZE-out+in);
+			return(out<in?in-out:PIPE_SIZE-out+in);
 	}
 
 	public void close()

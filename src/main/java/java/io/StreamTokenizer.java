@@ -284,7 +284,7 @@ public class StreamTokenizer {
                     buf.append((char)oopsChar);
                     oopsChar = in.read();
                 } while (oopsChar != -1 && (tt[oopsChar & 0xff] & (ALPHABETIC|NUMBER)) != 0);
-                sval = buf.toString();
+                sval = lowerCaseMode ? buf.toString().toLowerCase() : buf.toString();
                 ttype = TT_WORD;
             } else if ((tableVal & QUOTE) != 0) {
                 /* Strings are parsed in their entirety, ignoring anything

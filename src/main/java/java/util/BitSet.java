@@ -131,7 +131,7 @@ public class BitSet implements Serializable, Cloneable {
                         }
                         if (currentLen < setLen) {
                             checkSize(maxBitIndex(setLen));
-                            for (int i = bits.length; i-- > bitsLength;) {
+                            for (int i = setLen; i-- > bitsLength;) {
                                 bits[i] = setBits[i];
                             }
                         }
@@ -248,7 +248,7 @@ public class BitSet implements Serializable, Cloneable {
                         return false;
                     }
                 }
-                long[] larger = thisIsSmaller ? bits : bs.bits;
+                long[] larger = thisIsSmaller ? bs.bits : bits;
                 for (int i = minimumLength; i < larger.length; i++) {
                     if (larger[i] != 0) {
                         return false;

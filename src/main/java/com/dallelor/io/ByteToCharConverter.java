@@ -31,7 +31,7 @@ public abstract class ByteToCharConverter
    {
       if ( converters == null ) {
          converters = new Hashtable(2, 1.0f);
-         prepend = "com.dalsemi.io.ByteToChar";
+         prepend = "com.dallelor.io.ByteToChar";
       }
    
       // An encoding name starting with a digit (e.g. "8859_1") is

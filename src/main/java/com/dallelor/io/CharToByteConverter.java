@@ -28,7 +28,7 @@ public abstract class CharToByteConverter
    {
       if ( converters == null ) {
          converters = new Hashtable(2, 1.0f);
-         prepend = "com.dalsemi.io.CharToByte";
+         prepend = "com.dallelor.io.CharToByte";
       }
    
       // An encoding name starting with a digit (e.g. "8859_1") is
@@ -64,11 +64,11 @@ public abstract class CharToByteConverter
    static public CharToByteConverter getDefaultConverter()
    {
 
-      // Read once from the registry key "file.encoding" and kept from then on.
+      // Read once from the registry key "props/file.encoding" and kept from then on.
       if ( defaultName == null )
       {
          // Load it from system registry.  Default to ISO8859_1
-         defaultName = JANOS.getRegistryString("file.encoding", "ISO8859_1");
+         defaultName = JANOS.getRegistryString("props/file.encoding", "ISO8859_1");
       }
 
 
