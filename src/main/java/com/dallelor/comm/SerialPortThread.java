@@ -63,7 +63,7 @@ class SerialPortThread extends Thread
 						break;
 					case 8:
 						if (jSerialPort.requestedNotifyOnParityError)
-							fireEvent(8, 0);
+							fireEvent(8, result);
 						break;
 					case 9:
 						if (jSerialPort.requestedNotifyOnFramingError)
@@ -84,7 +84,7 @@ class SerialPortThread extends Thread
     public void fireEvent(int eventType, int result) 
     {
     	// Bits 8–15 and 16–23 become the two booleans of the event. For example, 0x00010009 gives
-    	// type 9, first flag false, second true. Events 1 and 8 pass 0, so both are false.
+    	// type 9, first flag false, second true. Event 1 passes 0, so both are false.
     	int bme = (result & 0xff00);
     	int framing = (result & 0xff0000);
     	serialPortEvent = new SerialPortEvent( jSerialPort, eventType, bme != 0, framing!= 0);
