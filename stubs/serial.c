@@ -4,7 +4,7 @@
  * out, 6/7 AUX in and out. Each port's output is wired back to its own input (a loopback plug),
  * and AUX's RTS drives its CTS. A port's input buffer holds its buffer size in bytes; a byte that
  * does not fit is lost, with an overrun event. Events are queued only while their notify bit is
- * set, and waitOnSerialNotify answers them in order.
+ * set, and waitOnSerialNotify answers them in order; a wake by stopSerialNotify answers 0.
  */
 #include "standin.h"
 
@@ -285,8 +285,12 @@ JNIEXPORT jboolean FN(comm_SerialPort, commSetOwnership)(JNIEnv *env, jclass c, 
     pthread_mutex_lock(&lock);
     jboolean claimed = JNI_FALSE;
     if (!own) {
+        /* a released port forgets its notifications, events and input */
         p->owned = 0;
         p->owner_pid = 0;
+        p->notify = 0;
+        p->nevents = 0;
+        p->count = 0;
     } else if (!p->owned) {
         p->owned = 1;
         p->owner_pid = standin_pid();
@@ -324,7 +328,6 @@ JNIEXPORT jint FN(comm_SerialPortThread, waitOnSerialNotify)(JNIEnv *env, jobjec
     jint r = 0;
     if (p->stop) {
         p->stop = 0;
-        p->nevents = 0;
     } else {
         r = p->events[0];
         memmove(p->events, p->events + 1, sizeof(int) * --p->nevents);
