@@ -541,36 +541,46 @@ JNIEXPORT jdouble FN(system_JANOS, getTemp)(JNIEnv *env, jclass c, jint i)
     return thermal(i);
 }
 
+/* an analog value, or -1 for a bad index */
+static double analog_read(const double *values, jint i)
+{
+    return (i >= 0 && i < NANALOG) ? values[i] : -1;
+}
+
+static void analog_write(double *values, jint i, double v, double min, double max)
+{
+    if (i >= 0 && i < NANALOG && v >= min && v <= max)
+        values[i] = v;
+}
+
 JNIEXPORT void FN(system_JANOS, set10vOut)(JNIEnv *env, jclass c, jint i, jdouble v)
 {
-    if (i >= 0 && i < NANALOG && v >= 0.0 && v <= 10.0)
-        out10v[i] = v;
+    analog_write(out10v, i, v, 0.0, 10.0);
 }
 
 JNIEXPORT jdouble FN(system_JANOS, get10vIn)(JNIEnv *env, jclass c, jint i)
 {
-    return (i >= 0 && i < NANALOG) ? out10v[i] : -1;
+    return analog_read(out10v, i);
 }
 
 JNIEXPORT jdouble FN(system_JANOS, get10vOut)(JNIEnv *env, jclass c, jint i)
 {
-    return (i >= 0 && i < NANALOG) ? out10v[i] : -1;
+    return analog_read(out10v, i);
 }
 
 JNIEXPORT void FN(system_JANOS, set420Out)(JNIEnv *env, jclass c, jint i, jdouble v)
 {
-    if (i >= 0 && i < NANALOG && v >= 0.004 && v <= 0.020)
-        out420[i] = v;
+    analog_write(out420, i, v, 0.004, 0.020);
 }
 
 JNIEXPORT jdouble FN(system_JANOS, get420In)(JNIEnv *env, jclass c, jint i)
 {
-    return (i >= 0 && i < NANALOG) ? out420[i] : -1;
+    return analog_read(out420, i);
 }
 
 JNIEXPORT jdouble FN(system_JANOS, get420Out)(JNIEnv *env, jclass c, jint i)
 {
-    return (i >= 0 && i < NANALOG) ? out420[i] : -1;
+    return analog_read(out420, i);
 }
 
 /* ---- system facts ---- */

@@ -209,14 +209,27 @@ JNIEXPORT void FN(system_ArrayUtils, arrayFill)(JNIEnv *env, jclass c, jbyteArra
     (*env)->ReleasePrimitiveArrayCritical(env, a, p, 0);
 }
 
+jlong standin_get_be(const unsigned char *p, int n)
+{
+    jlong v = 0;
+    for (int i = 0; i < n; i++)
+        v = (v << 8) | p[i];
+    return v;
+}
+
+void standin_put_be(unsigned char *p, jlong v, int n)
+{
+    for (int i = n - 1; i >= 0; i--, v >>= 8)
+        p[i] = (unsigned char)v;
+}
+
 static jbyteArray put_be(JNIEnv *env, jbyteArray buf, jint pos, jlong v, int n)
 {
     if (standin_out_of_range(env, buf, pos, n))
         return NULL;
-    jbyte b[8];
-    for (int i = n - 1; i >= 0; i--, v >>= 8)
-        b[i] = (jbyte)v;
-    (*env)->SetByteArrayRegion(env, buf, pos, n, b);
+    unsigned char b[8];
+    standin_put_be(b, v, n);
+    (*env)->SetByteArrayRegion(env, buf, pos, n, (jbyte *)b);
     return buf;
 }
 
@@ -226,10 +239,7 @@ static jlong get_be(JNIEnv *env, jbyteArray buf, jint pos, int n)
         return 0;
     unsigned char b[8];
     (*env)->GetByteArrayRegion(env, buf, pos, n, (jbyte *)b);
-    jlong v = 0;
-    for (int i = 0; i < n; i++)
-        v = (v << 8) | b[i];
-    return v;
+    return standin_get_be(b, n);
 }
 
 JNIEXPORT jbyteArray FN(system_ArrayUtils, setShort)(JNIEnv *env, jclass c, jbyteArray b, jint p, jshort v)

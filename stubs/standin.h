@@ -34,6 +34,10 @@ int standin_pid(void);
 /* registry (janos.c): a value by key, NULL when missing */
 const char *registry_get(const char *key, char *out, size_t size);
 
+/* big-endian values of n bytes */
+jlong standin_get_be(const unsigned char *p, int n);
+void standin_put_be(unsigned char *p, jlong v, int n);
+
 /* MD5 and SHA-1 (standin.c) */
 void standin_md5(const unsigned char *data, size_t len, unsigned char *digest);
 void standin_sha1(const unsigned char *data, size_t len, unsigned char *digest);

@@ -106,17 +106,14 @@ JNIEXPORT jint FN(system_Immutable, immGetSize)(JNIEnv *env, jclass c, jint hand
 static jlong get_value(JNIEnv *env, jint handle, jint offset, int n)
 {
     struct block *b = block_range(env, handle, offset, n);
-    jlong v = 0;
-    for (int i = 0; b != NULL && i < n; i++)
-        v = (v << 8) | b->data[offset + i];
-    return v;
+    return b != NULL ? standin_get_be(b->data + offset, n) : 0;
 }
 
 static void put_value(JNIEnv *env, jint handle, jint offset, jlong v, int n)
 {
     struct block *b = block_range(env, handle, offset, n);
-    for (int i = n - 1; b != NULL && i >= 0; i--, v >>= 8)
-        b->data[offset + i] = (unsigned char)v;
+    if (b != NULL)
+        standin_put_be(b->data + offset, v, n);
 }
 
 JNIEXPORT jbyte FN(system_Immutable, immGetByte)(JNIEnv *env, jclass c, jint h, jint off)
@@ -408,12 +405,6 @@ JNIEXPORT jbyteArray FN(system_MessagePump, getSystemMsg)(JNIEnv *env, jclass c,
     return a;
 }
 
-static void put_be(unsigned char *p, long long v, int n)
-{
-    for (int i = n - 1; i >= 0; i--, v >>= 8)
-        p[i] = (unsigned char)v;
-}
-
 /*
  * Queues a frame; false for a closed pump (handle 0) or a full queue. A frame whose owner is 0 is
  * stamped with this process as owner, the next message id and the time in ms.
@@ -429,9 +420,9 @@ JNIEXPORT jboolean FN(system_MessagePump, putSystemMsg)(JNIEnv *env, jclass c, j
     if (len >= 24 && data[0] == 0 && data[1] == 0 && data[2] == 0 && data[3] == 0) {
         struct timeval tv;
         gettimeofday(&tv, NULL);
-        put_be(data, standin_pid(), 4);
-        put_be(data + 4, ++next_id, 4);
-        put_be(data + 8, (long long)tv.tv_sec * 1000 + tv.tv_usec / 1000, 8);
+        standin_put_be(data, standin_pid(), 4);
+        standin_put_be(data + 4, ++next_id, 4);
+        standin_put_be(data + 8, (jlong)tv.tv_sec * 1000 + tv.tv_usec / 1000, 8);
     }
     int ok = nframes < MAX_FRAMES;
     if (ok) {
