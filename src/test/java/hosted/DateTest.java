@@ -27,6 +27,11 @@ public class DateTest {
         assertEquals(1, d.getDate());
     }
 
+    @Test
+    public void aTwoLetterWordIsComparedOnlyToNamesItCanMatch() {
+        assertEquals(Date.parse("1 Jan 1999"), Date.parse("1 Jan 1999 UT"));
+    }
+
     @Test(expected = IllegalArgumentException.class)
     public void unparsableTextIsRefused() {
         Date.parse("12 Foo 1999");

@@ -467,7 +467,10 @@ public class Date implements Serializable, Cloneable {
                 int len = dateNameLen << 1;
                 byte[] tokenAr = token.getBytes();
                 for (ii = 0; ii < dateNameLen; ii++) {
-                    if (ArrayUtils.arrayComp(tokenAr, 0, dateNames, ii * 3,
+                    // A token shorter than a name cannot match it, and must not be compared past
+                    // its end.
+                    if (tokenAr.length >= (dateNames[ii * 3 + 2] != ' ' ? 3 : 2) &&
+                        ArrayUtils.arrayComp(tokenAr, 0, dateNames, ii * 3,
                                              dateNames[ii * 3 + 2] != ' ' ?
                                              3 : 2)) {
                         if (ii < 2) { // Found AM/PM
