@@ -151,7 +151,8 @@ static struct entry *registry_find(const char *key)
     return NULL;
 }
 
-const char *registry_get(const char *key, char *out, size_t size)
+/* a value by key, NULL when missing */
+static const char *registry_get(const char *key, char *out, size_t size)
 {
     pthread_mutex_lock(&lock);
     registry_load();

@@ -31,8 +31,8 @@ void standin_bytes(JNIEnv *env, jbyteArray b, char *out, size_t size);
 /* the process id of this program */
 int standin_pid(void);
 
-/* registry (janos.c): a value by key, NULL when missing */
-const char *registry_get(const char *key, char *out, size_t size);
+/* a new message file in the data folder's outbox (janos.c); its path goes into path */
+FILE *standin_outbox(char *path, size_t size);
 
 /* big-endian values of n bytes */
 jlong standin_get_be(const unsigned char *p, int n);

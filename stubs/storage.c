@@ -231,8 +231,6 @@ JNIEXPORT jobject FN(system_Immutable, immNewArray)(JNIEnv *env, jclass c, jbyte
 #define MAX_MAILERS 16
 #define FIELD 4096
 
-FILE *standin_outbox(char *path, size_t size);
-
 static struct mailer {
     int used;
     char to[FIELD], cc[FIELD], bcc[FIELD], subject[FIELD], body[FIELD * 4];

@@ -443,13 +443,9 @@ public class ObjectStreamClass
      * The local field with the name and type code of a stream field, or null.
      */
     private Field localField(ObjectStreamField osf) {
-        ObjectStreamField mine = getField(osf.name);
-        if (mine == null || mine.typeCode != osf.typeCode) {
-            return null;
-        }
         for (int i = 0; i < numField; i++) {
-            if (fields[i] == mine) {
-                return reflFields[i];
+            if (fields[i].name.equals(osf.name)) {
+                return fields[i].typeCode == osf.typeCode ? reflFields[i] : null;
             }
         }
         return null;
