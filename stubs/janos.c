@@ -219,7 +219,7 @@ JNIEXPORT jint FN(system_JANOS, getRegistryInt)(JNIEnv *env, jclass c, jstring k
     if (!registry_get(k, v, sizeof v) || v[0] == '\0')
         return def;
     errno = 0;
-    long n = strtol(v, &end, 0);
+    long n = strtol(v, &end, 10);
     return (*end != '\0' || errno != 0 || n < INT_MIN || n > INT_MAX) ? def : (jint)n;
 }
 
@@ -639,7 +639,7 @@ JNIEXPORT jint FN(system_JANOS, getPOR)(JNIEnv *env, jclass c)
 JNIEXPORT jint FN(system_JANOS, getSerialNumber)(JNIEnv *env, jclass c)
 {
     char v[64];
-    return read_line("serial", v, sizeof v) ? (jint)strtol(v, NULL, 0) : 0;
+    return read_line("serial", v, sizeof v) ? (jint)strtol(v, NULL, 10) : 0;
 }
 
 JNIEXPORT jlong FN(system_JANOS, uptimeMillis)(JNIEnv *env, jclass c)
@@ -921,13 +921,13 @@ JNIEXPORT jboolean FN(system_JANOS, isCurrentUserAdmin)(JNIEnv *env, jclass c)
 JNIEXPORT jboolean FN(system_JANOS, isAdmin)(JNIEnv *env, jclass c, jbyte uid)
 {
     struct user u;
-    return find_user(NULL, uid, &u) && u.admin;
+    return find_user(NULL, uid & 0xFF, &u) && u.admin;
 }
 
 JNIEXPORT jstring FN(system_JANOS, getUserNameByUID)(JNIEnv *env, jclass c, jbyte uid)
 {
     struct user u;
-    return find_user(NULL, uid, &u) ? new_string(env, u.name) : NULL;
+    return find_user(NULL, uid & 0xFF, &u) ? new_string(env, u.name) : NULL;
 }
 
 JNIEXPORT jint FN(system_JANOS, getUIDByUserName)(JNIEnv *env, jclass c, jstring name)

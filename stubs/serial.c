@@ -285,10 +285,9 @@ JNIEXPORT jboolean FN(comm_SerialPort, commSetOwnership)(JNIEnv *env, jclass c, 
     pthread_mutex_lock(&lock);
     jboolean claimed = JNI_FALSE;
     if (!own) {
-        /* a released port forgets its notifications, events and input */
+        /* a released port forgets its events and input; its notifications stay for a reopen */
         p->owned = 0;
         p->owner_pid = 0;
-        p->notify = 0;
         p->nevents = 0;
         p->count = 0;
     } else if (!p->owned) {

@@ -118,34 +118,42 @@ JNIEXPORT jint FN(system_ArrayUtils, arraycopy)(JNIEnv *env, jclass c, jobject s
     return len;
 }
 
+/* a number: exact in n for the integral types, in v for float and double */
+struct number {
+    jlong n;
+    jdouble v;
+};
+
 /* element i of a primitive array as a number; bytes read unsigned, so a byte becomes a char as is */
-static jdouble element_get(const char *p, int t, jint i)
+static struct number element_get(const char *p, int t, jint i)
 {
+    struct number x;
     switch (t) {
-    case 0: return ((const jboolean *)p)[i];
-    case 1: return ((const unsigned char *)p)[i];
-    case 2: return ((const jchar *)p)[i];
-    case 3: return ((const jshort *)p)[i];
-    case 4: return ((const jint *)p)[i];
-    case 5: return (jdouble)((const jlong *)p)[i];
-    case 6: return ((const jfloat *)p)[i];
-    default: return ((const jdouble *)p)[i];
+    case 0: x.n = ((const jboolean *)p)[i]; break;
+    case 1: x.n = ((const unsigned char *)p)[i]; break;
+    case 2: x.n = ((const jchar *)p)[i]; break;
+    case 3: x.n = ((const jshort *)p)[i]; break;
+    case 4: x.n = ((const jint *)p)[i]; break;
+    case 5: x.n = ((const jlong *)p)[i]; break;
+    case 6: x.v = ((const jfloat *)p)[i]; x.n = (jlong)x.v; return x;
+    default: x.v = ((const jdouble *)p)[i]; x.n = (jlong)x.v; return x;
     }
+    x.v = (jdouble)x.n;
+    return x;
 }
 
 /* stores a number into element i, keeping the low bits for the integral types */
-static void element_set(char *p, int t, jint i, jdouble v)
+static void element_set(char *p, int t, jint i, struct number x)
 {
-    jlong n = (jlong)v;
     switch (t) {
-    case 0: ((jboolean *)p)[i] = (jboolean)(n != 0); break;
-    case 1: ((jbyte *)p)[i] = (jbyte)n; break;
-    case 2: ((jchar *)p)[i] = (jchar)n; break;
-    case 3: ((jshort *)p)[i] = (jshort)n; break;
-    case 4: ((jint *)p)[i] = (jint)n; break;
-    case 5: ((jlong *)p)[i] = n; break;
-    case 6: ((jfloat *)p)[i] = (jfloat)v; break;
-    default: ((jdouble *)p)[i] = v; break;
+    case 0: ((jboolean *)p)[i] = (jboolean)(x.n != 0); break;
+    case 1: ((jbyte *)p)[i] = (jbyte)x.n; break;
+    case 2: ((jchar *)p)[i] = (jchar)x.n; break;
+    case 3: ((jshort *)p)[i] = (jshort)x.n; break;
+    case 4: ((jint *)p)[i] = (jint)x.n; break;
+    case 5: ((jlong *)p)[i] = x.n; break;
+    case 6: ((jfloat *)p)[i] = (jfloat)x.v; break;
+    default: ((jdouble *)p)[i] = x.v; break;
     }
 }
 

@@ -30,6 +30,16 @@ public class ArrayUtilsTest {
     }
 
     @Test
+    public void integralValuesAreCopiedExactly() {
+        int[] ints = new int[1];
+        ArrayUtils.arrayCopyUnequal(new long[] {0x123456789ABCDEF1L}, 0, ints, 0, 1);
+        assertEquals(0x9ABCDEF1, ints[0]);
+        long[] longs = new long[1];
+        ArrayUtils.arrayCopyUnequal(new long[] {Long.MAX_VALUE - 1}, 0, longs, 0, 1);
+        assertEquals(Long.MAX_VALUE - 1, longs[0]);
+    }
+
+    @Test
     public void objectArraysAreLeftToTheCaller() {
         assertEquals(-1, ArrayUtils.arraycopy(new Object[1], 0, new Object[1], 0, 1));
     }

@@ -28,6 +28,16 @@ public class RegistryTest {
     }
 
     @Test
+    public void integersAreDecimal() {
+        JANOS.setSystemKey("test/int", "010");
+        assertEquals(10, JANOS.getRegistryInt("test/int", -1));
+        JANOS.setSystemKey("test/int", "08");
+        assertEquals(8, JANOS.getRegistryInt("test/int", -1));
+        JANOS.setSystemKey("test/int", "12x");
+        assertEquals(-1, JANOS.getRegistryInt("test/int", -1));
+    }
+
+    @Test
     public void keysAndLists() {
         assertTrue(JANOS.setRegistryKey("test/list", new String[] {"a", "b c"}));
         assertEquals(Arrays.asList("a", "b c"), Arrays.asList(JANOS.getRegistryKey("test/list")));

@@ -54,6 +54,20 @@ public class SerialEventsTest {
     }
 
     @Test
+    public void aReopenedPortKeepsItsNotifications() throws Exception {
+        aux.open();
+        aux.notifyOnDataAvailable(true);
+        aux.addEventListener(listener);
+        aux.getOutputStream().write('x');
+        assertEquals(1, next().getEventType());
+        aux.close();
+        aux.open();
+        aux.addEventListener(listener);
+        aux.getOutputStream().write('y');
+        assertEquals(1, next().getEventType());
+    }
+
+    @Test
     public void anOverflowingInputBufferIsAnOverrun() throws Exception {
         aux.open();
         aux.setInputBufferSize(4);

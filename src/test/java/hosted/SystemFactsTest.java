@@ -10,7 +10,7 @@ public class SystemFactsTest {
     @Test
     public void factsComeFromTheDataFolderAndTheHost() throws Exception {
         Device.write("version", "2.10.7\n");
-        Device.write("serial", "70512\n");
+        Device.write("serial", "070512\n");
         assertEquals("2.10.7", JANOS.getVersion());
         assertArrayEquals(new int[] {2, 10, 7}, JANOS.getVersionNum());
         assertEquals(70512, JANOS.getSerialNumber());

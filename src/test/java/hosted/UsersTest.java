@@ -16,7 +16,7 @@ public class UsersTest {
     public static void users() throws Exception {
         String md5 = SecurityTest.hex(User.digestMD5(5, "bob", "secret"));
         String sha1 = SecurityTest.hex(User.digestSHA1(5, "bob", "secret"));
-        Device.write("users", ME + ":9:1:255::\nbob:5:0:3:" + md5 + ":" + sha1 + "\n");
+        Device.write("users", ME + ":9:1:255::\nbob:5:0:3:" + md5 + ":" + sha1 + "\nann:200:1:0::\n");
     }
 
     @Test
@@ -38,6 +38,13 @@ public class UsersTest {
         assertEquals(0, User.getUserID("eve"));
         assertEquals("bob", User.getUserName(5));
         assertNull(User.getUserName(77));
+    }
+
+    @Test
+    public void uidsAbove127AreUnsigned() {
+        assertEquals(200, JANOS.getUIDByUserName("ann"));
+        assertEquals("ann", JANOS.getUserNameByUID((byte) 200));
+        assertTrue(JANOS.isAdmin((byte) 200));
     }
 
     @Test
