@@ -84,4 +84,26 @@ public class ConvertersTest {
         assertEquals('\u20ac', out[0]);
         assertEquals('?', out[1]);
     }
+
+    @Test
+    public void utf8FlushDropsAPendingSequence() throws Exception {
+        ByteToCharConverter utf8 = ByteToCharConverter.getConverter("UTF8");
+        char[] out = new char[1];
+        assertEquals(0, utf8.convert(new byte[] {(byte) 0xC3}, 0, 1, out, 0, 1));
+        utf8.flush(out, 0, 0);
+        assertEquals(1, utf8.convert(new byte[] {'A'}, 0, 1, out, 0, 1));
+        assertEquals('A', out[0]);
+    }
+
+    @Test
+    public void utf8MaxCharCountCoversEveryCharConvertWrites() throws Exception {
+        ByteToCharConverter utf8 = ByteToCharConverter.getConverter("UTF8");
+        byte[][] inputs = {{(byte) 0xF0, (byte) 0x9F, (byte) 0x98, (byte) 0x80, 'A', 'B'}, {(byte) 0x80, (byte) 0x80, 'A'}};
+        String[] expected = {"??AB", "?A"};
+        for (int i = 0; i < inputs.length; i++) {
+            char[] out = new char[utf8.getMaxCharCount(inputs[i], 0, inputs[i].length)];
+            utf8.flush(out, 0, 0);
+            assertEquals(expected[i], new String(out, 0, utf8.convert(inputs[i], 0, inputs[i].length, out, 0, out.length)));
+        }
+    }
 }

@@ -3,9 +3,17 @@ package hosted;
 import static org.junit.Assert.*;
 
 import java.util.Date;
+import java.util.TimeZone;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class DateTest {
+
+    @BeforeClass
+    public static void aZoneOtherThanGmt() {
+        // a host in GMT would hide a zone that parse does not apply
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+    }
 
     @Test
     public void fieldsParseAndUtc() {
@@ -29,7 +37,14 @@ public class DateTest {
 
     @Test
     public void aTwoLetterWordIsComparedOnlyToNamesItCanMatch() {
-        assertEquals(Date.parse("1 Jan 1999"), Date.parse("1 Jan 1999 UT"));
+        assertEquals(Date.parse("12 Dec 2026 10:00 GMT"), Date.parse("12 Dec 2026 10:00 UT"));
+    }
+
+    @Test
+    public void zoneNamesAndOffsetsAreFixed() {
+        assertEquals(996093000000L, Date.parse("25 Jul 2001 13:30 PDT"));
+        assertEquals(994017600000L, Date.parse("1 Jul 2001 12:00 PST"));
+        assertEquals(Date.parse("Mon, 25 Apr 1977 04:30 GMT"), Date.parse("Mon, 25 Apr 1977 10:00 +05:30"));
     }
 
     @Test(expected = IllegalArgumentException.class)

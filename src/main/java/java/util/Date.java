@@ -373,10 +373,10 @@ public class Date implements Serializable, Cloneable {
         StringTokenizer stok = new StringTokenizer(cleanDate, "\t\n\r:,/+- ");
 
         // Entries are 3 bytes wide, and a trailing space marks a two-letter prefix. The indices
-        // are AM/PM 0-1, months 2-13, GMT/UC/UTC 14-16, standard zones 17-20 and daylight zones
+        // are AM/PM 0-1, months 2-13, GMT/UT/UTC 14-16, standard zones 17-20 and daylight zones
         // 21-24.
         byte[] dateNames =
-            "AM PM JA FE MA AP MAYJUNJULAU SE OC NO DE GMTUC UTCESTCSTMSTPSTEDTCDTMDTPDT".getBytes();
+            "AM PM JA FE MA AP MAYJUNJULAU SE OC NO DE GMTUT UTCESTCSTMSTPSTEDTCDTMDTPDT".getBytes();
 
         // Step 3: Process the date and time parameters
         int year = -1;
@@ -412,8 +412,8 @@ public class Date implements Serializable, Cloneable {
 
                 }
                 // After '+' or '-', a number is the year if none is set yet, otherwise a GMT
-                // offset. Under 24 it means hours (+5 is 5 h); otherwise it is hhmm (+0530 is 330
-                // min).
+                // offset. Under 24 it means hours (+5 is 5 h), and a number after its colon minutes
+                // (+05:30 is 330 min); otherwise it is hhmm (+0530 is 330 min).
                 if ((prevDelim == '+') || (prevDelim == '-')) {
                     if (year == -1) {
                         if (hour != -1) {
@@ -423,6 +423,11 @@ public class Date implements Serializable, Cloneable {
                     } else {
                         if (ii < 24) {
                             timeOfs = ii * 60 * 60000;
+                            if (delim == ':' && stok.hasMoreTokens()) {
+                                token = stok.nextToken();
+                                timeOfs += Integer.parseInt(token) * 60000;
+                                startptr = cleanDate.indexOf(token, endptr);
+                            }
                         } else {
                             timeOfs = ((ii / 100 *
                                         60) + (ii % 100)) * 60000;
@@ -490,16 +495,9 @@ public class Date implements Serializable, Cloneable {
                             timezone = TimeZone.getTimeZone("GMT");
                         } else { // One of the zones
                             // The offset in hours is 12 - ii for standard zones and 17 - ii for
-                            // daylight ones: EST gives -5, EDT -4, PDT -7.
+                            // daylight ones: EST gives -5, EDT -4, PDT -7. Each name stands for this
+                            // fixed offset, which step 4 applies like an explicit one.
                             timeOfs = ((ii >= 21 ? 17 : 12) - ii) * 60 * 60000;
-                            // A daylight name is looked up by its standard name (EDT as EST) and
-                            // given the offset above. timeOfs is reset so step 4 keeps this zone
-                            // instead of switching to GMT.
-                            timezone =
-                                TimeZone.getTimeZone(new String(dateNames,
-                                    ii * 3, 3).replace('D', 'S'));
-                            timezone.setRawOffset(timeOfs);
-                            timeOfs = -1;
                         }
                         // len records the last matching entry. Searching stops three entries past
                         // it, so a later entry can still replace an earlier match.
@@ -548,8 +546,8 @@ public class Date implements Serializable, Cloneable {
                 year += 1900;
             }
         }
-        // An explicit +/- offset is applied to a GMT calendar. Otherwise the named zone, or else
-        // the default zone, is used with no further shift.
+        // An explicit +/- offset, or a zone name's, is applied to a GMT calendar. Otherwise GMT
+        // (for GMT, UT and UTC), or else the default zone, is used with no further shift.
         if (timeOfs != -1) { // Timezone specified
             timezone = TimeZone.getTimeZone("GMT");
         } else {

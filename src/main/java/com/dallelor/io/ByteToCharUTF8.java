@@ -28,7 +28,7 @@ public class ByteToCharUTF8 extends ByteToCharConverter
       for ( int ipos = pos; ipos < len; ipos++ ) {
          if ( (input[ipos] & 0x80) == 0 )      // 1 byte
             ++num;
-         else if ( (input[ipos] & 0xE0) == 0xC0 ) {  // 2 byte
+         else if ( (input[ipos] & 0xF0) != 0xE0 ) {  // 2 byte, or another lead that ends as '?' with the next byte
             if ( ++ipos < len ) ++num;
          }
          else if ( (input[ipos] & 0xF0) == 0xE0 ) {  // 3 byte
@@ -131,6 +131,8 @@ public class ByteToCharUTF8 extends ByteToCharConverter
    public int flush( char[] output, int opos, int oleng )
       throws CharConversionException
    {
+      // A pending sequence is dropped, so the next convert starts between characters.
+      count = 0;
       if ( oleng == 0 ) return 0;
 
       throw new CharConversionException("UTF8 Cannot convert more data");
