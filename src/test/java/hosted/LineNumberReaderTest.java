@@ -28,6 +28,18 @@ public class LineNumberReaderTest {
     }
 
     @Test
+    public void resetRestoresTheCharBeforeTheMark() throws Exception {
+        LineNumberReader r = new LineNumberReader(new StringReader("x\r\ny"));
+        r.read();
+        r.read();
+        r.mark(10);
+        r.read();
+        r.reset();
+        assertEquals('y', r.read());
+        assertEquals(1, r.getLineNumber());
+    }
+
+    @Test
     public void aPairEndingTheChunkCountsOnce() throws Exception {
         LineNumberReader r = new LineNumberReader(new StringReader("a\r\nb\n"));
         char[] chunk = new char[3];

@@ -2,6 +2,7 @@ package hosted;
 
 import static org.junit.Assert.*;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
@@ -63,5 +64,30 @@ public class PipedStreamsTest {
         assertEquals(9, in.read(buf, 0, 16));
         assertEquals("relay on\u20ac", new String(buf, 0, 9));
         assertEquals(-1, in.read());
+    }
+
+    @Test(timeout = 5000)
+    public void closingOneSideOfACharacterPipeWakesTheOther() throws Exception {
+        PipedReader in = new PipedReader();
+        closeLater(new PipedWriter(in));
+        assertEquals(-1, in.read());
+        PipedReader full = new PipedReader();
+        PipedWriter out = new PipedWriter(full);
+        closeLater(full);
+        try {
+            out.write(new char[1025]);
+            fail();
+        } catch (IOException expected) {
+        }
+    }
+
+    static void closeLater(Closeable c) {
+        new Thread(() -> {
+            try {
+                Thread.sleep(100);
+                c.close();
+            } catch (Exception e) {
+            }
+        }).start();
     }
 }

@@ -66,9 +66,9 @@ public class SerialPortTest {
     }
 
     @Test
-    public void invalidBitsAreRefusedAfterTheBaudRateIsSet() throws Exception {
+    public void invalidBitsAreRefusedAndChangeNothing() throws Exception {
         com.open();
-        com.setBitParameters(SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
+        com.setSerialPortParams(9600, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
         int[][] bad = {{6, 1, 0}, {8, 3, 0}, {8, 1, 5}};
         for (int[] b : bad) {
             try {
@@ -77,7 +77,7 @@ public class SerialPortTest {
             } catch (UnsupportedCommOperationException expected) {
             }
         }
-        assertEquals(4800, com.getBaudRate());
+        assertEquals(9600, com.getBaudRate());
         assertEquals(8, com.getDataBits());
         assertEquals(SerialPort.PARITY_NONE, com.getParity());
         try {

@@ -42,6 +42,19 @@ public class StreamTokenizerTest {
         assertEquals("ace", words("a\nc // d\ne", true));
     }
 
+    @Test
+    public void bothCommentStylesTogether() throws Exception {
+        StreamTokenizer t = new StreamTokenizer(new StringReader("x // one\ny /* two\n */ z / w"));
+        t.ordinaryChar('/');
+        t.slashSlashComments(true);
+        t.slashStarComments(true);
+        StringBuilder tokens = new StringBuilder();
+        while (t.nextToken() != StreamTokenizer.TT_EOF) {
+            tokens.append(t.ttype == StreamTokenizer.TT_WORD ? t.sval : String.valueOf((char) t.ttype));
+        }
+        assertEquals("xyz/w", tokens.toString());
+    }
+
     static String words(String text, boolean slashSlash) throws Exception {
         StreamTokenizer t = new StreamTokenizer(new StringReader(text));
         t.slashStarComments(!slashSlash);

@@ -8,6 +8,7 @@ public class LineNumberReader extends BufferedReader {
     int numOfLines;
     int numOfLinesAtMark;
     int lastChar;
+    int lastCharAtMark;
     private char[] skipBuffer;
     
     public LineNumberReader(Reader in) {
@@ -24,9 +25,11 @@ public class LineNumberReader extends BufferedReader {
 
     public void mark(int readAheadLimit) throws IOException {
 	synchronized (lock) {
-		// The count is saved alongside the buffer mark so reset() can restore both together.
+		// The count and the last char are saved alongside the buffer mark so reset() can restore
+		// them together.
 		super.mark(readAheadLimit);
 		numOfLinesAtMark = numOfLines;
+		lastCharAtMark = lastChar;
 	}
     }
 
@@ -91,8 +94,9 @@ public class LineNumberReader extends BufferedReader {
     public void reset() throws IOException {
 	synchronized (lock) {
 		super.reset();
-		// Rolls the line count back to its value at the last mark().
+		// Rolls the line count and the last char back to their values at the last mark().
 		numOfLines = numOfLinesAtMark;
+		lastChar = lastCharAtMark;
 	}
     }
 

@@ -45,9 +45,11 @@ public class PipedReader extends Reader
       	// never allowed while another thread is trying to write.
 		synchronized(lock)
 		{
-        	// Buffered chars are discarded and connected is cleared. No threads are notified.
+        	// Buffered chars are discarded and connected is cleared. A writer waiting on a full
+        	// buffer is woken and gets its IOException.
         	in=-1;
 			connected=false;
+			notifyAll();
 		}
 	}
 
@@ -153,8 +155,8 @@ public class PipedReader extends Reader
 	{
 		synchronized(lock)
 		{
-			// wait while the buffer is full
-			while (in==out)
+			// wait while the buffer is full; a closed reader takes no more chars
+			while (in==out || !connected)
 			{
 				if (!connected)
 					throw new IOException("Stream Closed");

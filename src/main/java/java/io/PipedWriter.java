@@ -24,8 +24,8 @@ public class PipedWriter extends Writer
 	}
 
 	/**
-	 * Only clears this writer's flag. Unlike PipedOutputStream.close, it sends no notifyAll to the
-	 * reader.
+	 * Clears this writer's flag and wakes a waiting reader, which returns -1 once its buffer
+	 * drains.
 	 */
 	public void close()
 		throws IOException
@@ -35,6 +35,8 @@ public class PipedWriter extends Writer
         synchronized (lock) 
         {
 			connected=false;
+			if (inPipe != null)
+				inPipe.doNotifyAll();
 		}			
 	}
 

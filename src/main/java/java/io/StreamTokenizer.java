@@ -203,19 +203,16 @@ public class StreamTokenizer {
                 ttype = c & 0xff;
                 tableVal = tt[ttype];
                 if (ttype == (int)'/') {
-                    if (slashSlashMode) {
-                        // The character after '/' is read ahead. If it is not a second '/', it
+                    if (slashSlashMode || slashStarMode) {
+                        // The character after '/' is read ahead. If it starts no comment, it
                         // stays in oopsChar and is handed out first on the next read.
                         oopsChar = in.read();
-                        if (oopsChar == '/') {
+                        if (oopsChar == '/' && slashSlashMode) {
                             /* consume until newline */
                             oopsChar = '\n';
                             tableVal = WHITESPACE;
                             in.readLine();
-                        }
-                    } else if (slashStarMode) {
-                        oopsChar = in.read();
-                        if (oopsChar == '*') {
+                        } else if (oopsChar == '*' && slashStarMode) {
                             oopsChar = -1;
                             // consume until the closing star-slash
                             for (;;) {

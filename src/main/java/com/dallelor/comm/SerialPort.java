@@ -185,10 +185,10 @@ public class SerialPort
 		if (portState == PORT_STATE_CLOSED)
 			throw new IllegalStateException("serial port is closed");
 		
-		// The baud rate is applied before the bit parameters are validated. An invalid dataBits,
-		// stopBits or parity still leaves the new baud rate in effect.
-		commSetBaudRate(portNum, baudRate);
+		// The bit parameters are validated before the baud rate is applied, so an invalid
+		// dataBits, stopBits or parity changes nothing.
 		setBitParameters(dataBits, stopBits, parity);
+		commSetBaudRate(portNum, baudRate);
 	}
 	
 	public int getBaudRate()
