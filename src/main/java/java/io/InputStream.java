@@ -17,8 +17,8 @@ public abstract class InputStream
 		closed=true;
 	}
 
-	// The socket streams' finalize calls this through FileInputStream and FileOutputStream,
-	// which no longer declare their own.
+	// SocketInputStream's finalize calls this through FileInputStream: JDK 17's FileInputStream,
+	// which the build compiles against, declares no finalize (on the controller its own does).
 	protected void finalize()
 		throws IOException
 	{}

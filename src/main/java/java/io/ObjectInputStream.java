@@ -437,6 +437,8 @@ public class ObjectInputStream extends InputStream implements ObjectInput, Objec
                 break;
             case TC_RESET:
     			resetStream();
+    			// resetStream leaves block mode, but the tag after the marker is outside block data.
+    			setBlockMode(false);
     			decodeTag(unshared);  
                 break;
             case TC_REFERENCE:
@@ -550,12 +552,14 @@ public class ObjectInputStream extends InputStream implements ObjectInput, Objec
 		}
 		
 		j = i;
-		if (j == 0) {
+		if (j == 0 && curBlockMode) {
 			if (available() == 0) {
 				return -1;
 			}
 		}
-		while (len > 0 && available() > 0) {
+		// Block data is read while the stream holds more; outside block mode, where available()
+		// is 0, the buffer is filled from the stream until len bytes are read or it ends.
+		while (len > 0 && (!curBlockMode || available() > 0)) {
 			try {
 				checkBuffer(len);
 			} catch (EOFException e) {
@@ -784,7 +788,7 @@ public final Object readObject() throws ClassNotFoundException, IOException, Opt
 
 		if (curBlockMode) {
 			if (curCnt > curIdx) 
-				throw new OptionalDataException(curCnt);
+				throw new OptionalDataException(curCnt - curIdx);
 		}
 
 		if (subclassOverride)
@@ -803,9 +807,9 @@ public final Object readObject() throws ClassNotFoundException, IOException, Opt
         if (obj != curObj) {
         	// not all object replaced. Some obj previously replaced objects may use the reference of the current object instead. Need to use the new replacement one instead (we have it in retrivedObject[].equals(obj) -> hashtable)
         	for (int j = i; j < handle; j++) {
-        	// retrivedObject[handle] should always be the new one...
+        	// each handle that holds the original gets the replacement
         		if (retrivedObject[j].equals(curObj))
-        			retrivedObject[handle] = obj;
+        			retrivedObject[j] = obj;
         	}
         }		
 		

@@ -240,11 +240,15 @@ public class ObjectOutputStream extends OutputStream implements ObjectOutput, Ob
         // State is cleared before and after the exception object, so neither it nor anything after
         // it refers to handles written earlier.
         resetStream();
+        // The marker and the exception are written outside block data and reach the stream
+        // before the table is cleared again.
+        setBlockMode(false);
         encodeTag(TC_EXCEPTION);
         curObj = e;
         curClass = curObj.getClass();
         isClassSerializable();
         encodeObject();
+        drain();
         resetStream();
     }
 
@@ -393,9 +397,9 @@ public class ObjectOutputStream extends OutputStream implements ObjectOutput, Ob
 		throw new IOException("Illegal call to reset");
 	}
         drain();
-        // The reset marker is written before the handle table is cleared, so a reader clears its
-        // own table at the same point.
-        encodeTag(TC_RESET);
+        // The reset marker goes straight to the stream, outside block data, before the handle
+        // table is cleared, so a reader clears its own table at the same point.
+        dos.writeByte(TC_RESET);
         resetStream();
     }
 

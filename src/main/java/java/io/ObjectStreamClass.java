@@ -17,7 +17,8 @@ public class ObjectStreamClass
     public static final ObjectStreamField[] NO_FIELDS = new ObjectStreamField[0];
 
     // One descriptor per class, so the output stream can refer back to a descriptor by identity.
-    private static Hashtable cache = new Hashtable();
+    // Created on first use: String's class initialisation reaches this class through NO_FIELDS.
+    private static Hashtable cache;
 
     String name;
     Class clazz;
@@ -55,7 +56,10 @@ public class ObjectStreamClass
      * array.
      */
     public static ObjectStreamClass lookup(Class cl) {
-        synchronized (cache) {
+        synchronized (ObjectStreamClass.class) {
+            if (cache == null) {
+                cache = new Hashtable();
+            }
             ObjectStreamClass desc = (ObjectStreamClass) cache.get(cl);
             if (desc != null) {
                 return desc;
@@ -119,7 +123,8 @@ public class ObjectStreamClass
             if (fnum < 0) {
                 fnum = Tools.findFieldByName(classNum, fields[i].name);
             }
-            reflFields[i] = Tools.getFieldClass(classNum, fnum);
+            // a serialPersistentFields name may have no field in the class
+            reflFields[i] = (fnum < 0) ? null : Tools.getFieldClass(classNum, fnum);
         }
 
         writeObjectNum = findMethod(classNum, "writeObject", "(Ljava/io/ObjectOutputStream;)V");
@@ -269,7 +274,10 @@ public class ObjectStreamClass
         if ((descFlag & ObjectStreamConstants.SC_WRITE_METHOD) != 0) {
             writeObjectNum = 0;
         }
-        protocolVersion = ((descFlag & ObjectStreamConstants.SC_BLOCK_DATA) != 0) ? ObjectStreamConstants.PROTOCOL_VERSION_2 : ObjectStreamConstants.PROTOCOL_VERSION_1;
+        // Only an Externalizable class's data depends on SC_BLOCK_DATA; others keep the default.
+        if ((descFlag & ObjectStreamConstants.SC_EXTERNALIZABLE) != 0) {
+            protocolVersion = ((descFlag & ObjectStreamConstants.SC_BLOCK_DATA) != 0) ? ObjectStreamConstants.PROTOCOL_VERSION_2 : ObjectStreamConstants.PROTOCOL_VERSION_1;
+        }
     }
 
     boolean findLocalClassDesc() throws ClassNotFoundException {
@@ -336,7 +344,8 @@ public class ObjectStreamClass
 
     /**
      * Writes the default field data of obj, outside block mode: the primitive values packed
-     * big-endian at their offsets, then each reference field.
+     * big-endian at their offsets, then each reference field. A field that the class does not
+     * have is written as its type's default value.
      */
     void writeObjectStreamField(ObjectOutputStream out, Object obj) throws IOException {
         boolean oldBlock = out.setBlockMode(false);
@@ -344,6 +353,9 @@ public class ObjectStreamClass
             byte[] buf = new byte[byteCnt];
             for (int i = 0; i < numField - objCnt; i++) {
                 Field f = reflFields[i];
+                if (f == null) {
+                    continue;
+                }
                 int off = fields[i].offset;
                 switch (fields[i].typeCode) {
                     case 'B':
@@ -376,7 +388,7 @@ public class ObjectStreamClass
             // the nested writes change the stream's current object, class and descriptor
             out.saveStatus();
             for (int i = numField - objCnt; i < numField; i++) {
-                out.writeObject0(reflFields[i].get(obj), false);
+                out.writeObject0((reflFields[i] == null) ? null : reflFields[i].get(obj), false);
             }
             out.restoreStatus();
         } catch (IllegalAccessException e) {

@@ -17,8 +17,8 @@ public abstract class OutputStream
 		throws IOException
 	{}
 
-	// The socket streams' finalize calls this through FileInputStream and FileOutputStream,
-	// which no longer declare their own.
+	// SocketOutputStream's finalize calls this through FileOutputStream: JDK 17's FileOutputStream,
+	// which the build compiles against, declares no finalize (on the controller its own does).
 	protected void finalize()
 		throws IOException
 	{}

@@ -38,7 +38,8 @@ public final class Math
 	public static double ceil(double a)
 	{
 		// Whole values, including -0.0, come back as they are; the cast only round-trips for
-		// magnitudes that fit in a long.
+		// magnitudes that fit in a long, and every magnitude from 2^54 up is whole.
+		if (a >= two54 || a <= -two54) return a;
 		if (a == (long)a) return a;
 		if (Double.isNaN(a) || Double.isInfinite(a)) return a;
 		// Positive fractions truncate toward zero, so one is added: 2.3 gives 3.0, while -2.3
@@ -56,6 +57,7 @@ public final class Math
 
 	public static double floor(double a)
 	{
+		if (a >= two54 || a <= -two54) return a;
 		if (a == (long)a) return a;
 		if (Double.isNaN(a) || Double.isInfinite(a)) return a;
 		if (a > zero) return (long)a;

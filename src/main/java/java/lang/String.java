@@ -256,10 +256,13 @@ public final class String implements Serializable
 
 	public boolean endsWith(String suffix)
 	{
+		// A substring shares its parent's array, so a suffix longer than this string would not
+		// make the compare throw.
+		if (suffix.count > count)
+			return false;
+
 		try
 		{
-			// A suffix longer than the string gives a negative start, which makes the compare
-			// throw and return false.
 			return ArrayUtils.arrayComp(value,
 											   offset + count - suffix.count,
 											   suffix.value,
@@ -408,7 +411,7 @@ public final class String implements Serializable
 
 	public boolean regionMatches(int toffset, String other, int ooffset, int len)
 	{
-		if (toffset < 0 || ooffset < 0)
+		if (toffset < 0 || ooffset < 0 || toffset > count - len || ooffset > other.count - len)
 			return false;
 
 		try
@@ -426,7 +429,7 @@ public final class String implements Serializable
 	public boolean regionMatches(boolean ignoreCase, int toffset,
 										 String other, int ooffset, int len)
 	{
-		if (toffset < 0 || ooffset < 0)
+		if (toffset < 0 || ooffset < 0 || toffset > count - len || ooffset > other.count - len)
 			return false;
 
 		try
@@ -482,6 +485,9 @@ public final class String implements Serializable
 
 	public boolean startsWith(String prefix)
 	{
+		if (prefix.count > count)
+			return false;
+
 		try
 		{
 			return ArrayUtils.arrayComp(value, offset, prefix.value,
@@ -495,7 +501,7 @@ public final class String implements Serializable
 
 	public boolean startsWith(String prefix, int toffset)
 	{
-		if (toffset < 0)
+		if (toffset < 0 || toffset > count - prefix.count)
 			return false;
 
 		try

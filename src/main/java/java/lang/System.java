@@ -35,6 +35,13 @@ public final class System
                 Object siarray[] = (Object [])src;
                 Object uiarray[] = (Object [])dst;
 
+                // An overlapping copy to a higher index in the same array runs backwards.
+                if (src == dst && dstIdx > srcIdx) {
+                    for(int i=len-1;i>=0;i--) {
+                        uiarray[dstIdx+i] = siarray[srcIdx+i];
+                    }
+                    return;
+                }
                 for(;srcIdx<srcLim;srcIdx++,dstIdx++) {
                     uiarray[dstIdx] = siarray[srcIdx];
                 }
