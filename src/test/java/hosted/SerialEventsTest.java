@@ -24,6 +24,12 @@ public class SerialEventsTest {
 
     @After
     public void close() {
+        // the device keeps a port's notifications across close, so each test starts without them
+        aux.notifyOnDataAvailable(false);
+        aux.notifyOnOutputEmpty(false);
+        aux.notifyOnOverrunError(false);
+        aux.notifyOnBreakInterrupt(false);
+        aux.notifyOnCTS(false);
         aux.close();
     }
 
