@@ -28,7 +28,7 @@ public class ByteToCharUTF8 extends ByteToCharConverter
       for ( int ipos = pos; ipos < len; ipos++ ) {
          if ( (input[ipos] & 0x80) == 0 )      // 1 byte
             ++num;
-         else if ( (input[ipos] & 0xF0) != 0xE0 ) {  // 2 byte, or another lead that ends as '?' with the next byte
+         else if ( (input[ipos] & 0xF0) != 0xE0 ) {  // 2 byte, or another lead: '?' with the next byte
             if ( ++ipos < len ) ++num;
          }
          else if ( (input[ipos] & 0xF0) == 0xE0 ) {  // 3 byte
