@@ -635,8 +635,11 @@ public class ObjectInputStream extends InputStream implements ObjectInput, Objec
 			}
 			total1 = o;
 			int remain = len - total1;
-			if (remain > 0) {
-				total1 += this.in.read(tbuf, total, remain);
+			int n;
+			while (remain > 0 && (n = this.in.read(tbuf, total, remain)) > 0) {
+				total += n;
+				total1 += n;
+				remain -= n;
 			}
 			if (len != total1) {
 				throw new StreamCorruptedException(" Unexpected EOF in middle of data block");

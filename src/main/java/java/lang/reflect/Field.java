@@ -141,7 +141,7 @@ public class Field extends AccessibleObject implements Member {
         }
 
         // The stored 32-bit value counts as true whenever it is nonzero, not only when it is 1.
-        return Tools.getFieldValue(obj, fieldNum, classNum) != 0;
+        return Tools.getFieldValue(obj, classNum, fieldNum) != 0;
     }
 
     /**
@@ -168,7 +168,7 @@ public class Field extends AccessibleObject implements Member {
         switch (Tools.getFieldType(classNum, fieldNum) & 0xff0000) {
             case 0x840000: // byte
                 // The cast keeps only the low 8 bits of the 32-bit value.
-                return (byte) Tools.getFieldValue(obj, fieldNum, classNum);
+                return (byte) Tools.getFieldValue(obj, classNum, fieldNum);
             default:
                 throw new IllegalArgumentException("argument type mismatch");
         }
@@ -196,7 +196,7 @@ public class Field extends AccessibleObject implements Member {
         switch (Tools.getFieldType(classNum, fieldNum) & 0xff0000) {
             case 0x810000: // char
                 // The cast keeps the low 16 bits, so the char comes back unsigned.
-                return (char) Tools.getFieldValue(obj, fieldNum, classNum);
+                return (char) Tools.getFieldValue(obj, classNum, fieldNum);
             default:
                 throw new IllegalArgumentException("argument type mismatch");
         }
@@ -259,19 +259,19 @@ public class Field extends AccessibleObject implements Member {
         switch (Tools.getFieldType(classNum, fieldNum) & 0xff0000) {
             case 0x840000: // byte
                 // Byte, int and short values widen from int to double exactly, with no loss.
-                return Tools.getFieldValue(obj, fieldNum, classNum);
+                return Tools.getFieldValue(obj, classNum, fieldNum);
             case 0x860000: // int
-                return Tools.getFieldValue(obj, fieldNum, classNum);
+                return Tools.getFieldValue(obj, classNum, fieldNum);
             case 0x850000: // short
-                return Tools.getFieldValue(obj, fieldNum, classNum);
+                return Tools.getFieldValue(obj, classNum, fieldNum);
             case 0x820000: // float
                 // The 32-bit value is read back as float bits first, then widened, so a float
                 // field keeps its value rather than being converted as an integer.
-                return Float.intBitsToFloat(Tools.getFieldValue(obj, fieldNum, classNum));
+                return Float.intBitsToFloat(Tools.getFieldValue(obj, classNum, fieldNum));
             case 0x830000: // double
                 // A double uses the 64-bit read, and its bits are reinterpreted rather than
                 // converted.
-                return Double.longBitsToDouble(Tools.getWideFieldValue(obj, fieldNum, classNum));
+                return Double.longBitsToDouble(Tools.getWideFieldValue(obj, classNum, fieldNum));
             default:
                 throw new IllegalArgumentException("argument type mismatch");
         }
@@ -300,15 +300,15 @@ public class Field extends AccessibleObject implements Member {
         // precision.
         switch (Tools.getFieldType(classNum, fieldNum) & 0xff0000) {
             case 0x840000: // byte
-                return Tools.getFieldValue(obj, fieldNum, classNum);
+                return Tools.getFieldValue(obj, classNum, fieldNum);
             case 0x860000: // int
                 // An int widened to float can lose low-order digits when its magnitude is above
                 // 2^24. For example, 16777217 comes back as 16777216.0f.
-                return Tools.getFieldValue(obj, fieldNum, classNum);
+                return Tools.getFieldValue(obj, classNum, fieldNum);
             case 0x850000: // short
-                return Tools.getFieldValue(obj, fieldNum, classNum);
+                return Tools.getFieldValue(obj, classNum, fieldNum);
             case 0x820000: // float
-                return Float.intBitsToFloat(Tools.getFieldValue(obj, fieldNum, classNum));
+                return Float.intBitsToFloat(Tools.getFieldValue(obj, classNum, fieldNum));
             default:
                 throw new IllegalArgumentException("argument type mismatch");
         }
@@ -337,11 +337,11 @@ public class Field extends AccessibleObject implements Member {
         // fit.
         switch (Tools.getFieldType(classNum, fieldNum) & 0xff0000) {
             case 0x840000: // byte
-                return Tools.getFieldValue(obj, fieldNum, classNum);
+                return Tools.getFieldValue(obj, classNum, fieldNum);
             case 0x860000: // int
-                return Tools.getFieldValue(obj, fieldNum, classNum);
+                return Tools.getFieldValue(obj, classNum, fieldNum);
             case 0x850000: // short
-                return Tools.getFieldValue(obj, fieldNum, classNum);
+                return Tools.getFieldValue(obj, classNum, fieldNum);
             default:
                 throw new IllegalArgumentException("argument type mismatch");
         }
@@ -368,15 +368,15 @@ public class Field extends AccessibleObject implements Member {
     public long getLong(Object obj) throws IllegalArgumentException, IllegalAccessException {
         switch (Tools.getFieldType(classNum, fieldNum) & 0xff0000) {
             case 0x840000: // byte
-                return Tools.getFieldValue(obj, fieldNum, classNum);
+                return Tools.getFieldValue(obj, classNum, fieldNum);
             case 0x860000: // int
-                return Tools.getFieldValue(obj, fieldNum, classNum);
+                return Tools.getFieldValue(obj, classNum, fieldNum);
             case 0x850000: // short
-                return Tools.getFieldValue(obj, fieldNum, classNum);
+                return Tools.getFieldValue(obj, classNum, fieldNum);
             case 0x870000: // long
                 // A long field needs the 64-bit read. The three narrower types take the 32-bit
                 // value, which Java sign-extends on return.
-                return Tools.getWideFieldValue(obj, fieldNum, classNum);
+                return Tools.getWideFieldValue(obj, classNum, fieldNum);
             default:
                 throw new IllegalArgumentException("argument type mismatch");
         }
@@ -457,9 +457,9 @@ public class Field extends AccessibleObject implements Member {
             case 0x840000: // byte
                 // Both cases cast to short. For a byte field the value is already within byte
                 // range, so the cast does not change it.
-                return (short) Tools.getFieldValue(obj, fieldNum, classNum);
+                return (short) Tools.getFieldValue(obj, classNum, fieldNum);
             case 0x850000: // short
-                return (short) Tools.getFieldValue(obj, fieldNum, classNum);
+                return (short) Tools.getFieldValue(obj, classNum, fieldNum);
             default:
                 throw new IllegalArgumentException("argument type mismatch");
         }
