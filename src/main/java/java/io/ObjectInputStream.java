@@ -130,7 +130,8 @@ public class ObjectInputStream extends InputStream implements ObjectInput, Objec
 			if (this.curBlockMode)
 				this.readBlockData();
 			else
-				this.readFromStream();
+				while (this.curCnt - this.curIdx < size)
+					this.readFromStream();
 		}
 	}
 
@@ -343,9 +344,10 @@ public class ObjectInputStream extends InputStream implements ObjectInput, Objec
 				curObj = obj;	//invoke1 assigned to curObj
 			}
             
-            if (protocolVersion == PROTOCOL_VERSION_2)
+            if (protocolVersion == PROTOCOL_VERSION_2) {
     			setBlockMode(false);
-			skipToEndOfBlock();
+				skipToEndOfBlock();
+            }
 		} else {
 			int stackCnt = myStack.size();
 			
@@ -376,8 +378,10 @@ public class ObjectInputStream extends InputStream implements ObjectInput, Objec
 						defaultReadObject();					
 				}
                 
-    			if (blockMode == true)
+    			if (blockMode == true) {
+    			    setBlockMode(false);
   				    skipToEndOfBlock();
+    			}
   			}
 		}
 
@@ -561,7 +565,7 @@ public class ObjectInputStream extends InputStream implements ObjectInput, Objec
 		// is 0, the buffer is filled from the stream until len bytes are read or it ends.
 		while (len > 0 && (!curBlockMode || available() > 0)) {
 			try {
-				checkBuffer(len);
+				checkBuffer(1);
 			} catch (EOFException e) {
 				if (j != 0)
 					return j;
@@ -646,7 +650,7 @@ public class ObjectInputStream extends InputStream implements ObjectInput, Objec
 			}
 		}
 		setBlockMode(true);
-		this.curCnt = len;		
+		this.curCnt = total;		
 		return len;
 	}
 
@@ -854,20 +858,18 @@ public final Object readObject() throws ClassNotFoundException, IOException, Opt
 
 
 	public String readUTF() throws IOException	{
-		int size = readShort();        
-		checkBuffer(size);
+		int size = readUnsignedShort();        
+		byte[] bbuf = new byte[size];
+		readFully(bbuf);
         
 		char[] cbuf = new char[size];
         
-		int idx = curIdx;
-		int count = utf8.convert(curBuf, 
-            idx, 
-            curIdx+size, 
+		int count = utf8.convert(bbuf, 
+            0, 
+            size, 
             cbuf, 
             0, 
             size);
-            
-		curIdx += size;
 
 		String str = new String(cbuf, 0, count);
 		return str;
