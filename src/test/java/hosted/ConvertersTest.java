@@ -7,6 +7,7 @@ import com.dallelor.io.CharToByteConverter;
 import com.dallelor.io.CharToByteUTF8;
 import com.dallelor.system.JANOS;
 import java.io.ByteArrayOutputStream;
+import java.io.CharConversionException;
 import java.io.DataOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
@@ -93,6 +94,20 @@ public class ConvertersTest {
         utf8.flush(out, 0, 0);
         assertEquals(1, utf8.convert(new byte[] {'A'}, 0, 1, out, 0, 1));
         assertEquals('A', out[0]);
+    }
+
+    @Test
+    public void utf8FlushWithRoomRefusesOnlyAPendingSequence() throws Exception {
+        ByteToCharConverter utf8 = ByteToCharConverter.getConverter("UTF8");
+        char[] out = new char[2];
+        assertEquals(1, utf8.convert(new byte[] {'A'}, 0, 1, out, 0, 2));
+        assertEquals(0, utf8.flush(out, 1, 2));
+        assertEquals(0, utf8.convert(new byte[] {(byte) 0xC3}, 0, 1, out, 0, 2));
+        try {
+            utf8.flush(out, 0, 2);
+            fail();
+        } catch (CharConversionException expected) {
+        }
     }
 
     @Test

@@ -337,7 +337,7 @@ public class ObjectOutputStream extends OutputStream implements ObjectOutput, Ob
     boolean isRepeated(Object obj) throws IOException {
         // A replaced object is looked up by its replacement, so writing the original again gives a
         // reference to what was actually written.
-        Object obj1 = hashReplace.get(obj);
+        Object obj1 = hashReplace.get(new Integer(System.identityHashCode(obj)));
         if (obj1 != null) {
             obj = obj1;
         }
@@ -625,10 +625,10 @@ public class ObjectOutputStream extends OutputStream implements ObjectOutput, Ob
                     // type before it is written.
                     obj = curClassDesc.invoke0(obj, 4);
                     if (isSpecialCases(obj, unshared)) {
+                        curObj = null;
                         setBlockMode(oldBlock);
                         return;
                     }
-                    curObj = obj;
                     curClass = obj.getClass();
                     isClassSerializable();
                 }
@@ -638,10 +638,11 @@ public class ObjectOutputStream extends OutputStream implements ObjectOutput, Ob
                 }
                 // When replacement gave a different object, the original is mapped to it so later
                 // writes of the original give a reference.
-                if (!obj.equals(curObj)) {
-                    hashReplace.put(curObj, obj);
+                if (obj != curObj) {
+                    hashReplace.put(new Integer(System.identityHashCode(curObj)), obj);
                     curObj = obj;
                     if (isSpecialCases(obj, unshared)) {
+                        curObj = null;
                         setBlockMode(oldBlock);
                         return;
                     }
@@ -652,8 +653,8 @@ public class ObjectOutputStream extends OutputStream implements ObjectOutput, Ob
                     encodeArray();
                 } else {
                     encodeObject();
-                    curObj = null;
                 }
+                curObj = null;
             }
         } catch (IOException e) {
             // An I/O failure is written into the stream as TC_EXCEPTION, with state reset, and

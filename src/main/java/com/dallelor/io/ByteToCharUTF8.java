@@ -131,9 +131,11 @@ public class ByteToCharUTF8 extends ByteToCharConverter
    public int flush( char[] output, int opos, int oleng )
       throws CharConversionException
    {
-      // A pending sequence is dropped, so the next convert starts between characters.
+      // A pending sequence is dropped, so the next convert starts between characters; with room
+      // for output it is refused.
+      int pending = count;
       count = 0;
-      if ( oleng == 0 ) return 0;
+      if ( oleng == 0 || pending == 0 ) return 0;
 
       throw new CharConversionException("UTF8 Cannot convert more data");
    }

@@ -688,7 +688,7 @@ public class Field extends AccessibleObject implements Member {
                     // checking the element type.
                     if ((ftype & 0x700000) != 0) {
                         // arrays are stored without a type check
-                        Tools.setObjectFieldValue(obj, fieldNum, classNum, val);
+                        Tools.setObjectFieldValue(obj, classNum, fieldNum, val);
                     } else {
                         // check superclass
 
@@ -696,14 +696,14 @@ public class Field extends AccessibleObject implements Member {
                             // A non-array field accepts the value only if the field's class
                             // number, taken from the low 16 bits, is a superclass of the value's
                             // class.
-                            Tools.setObjectFieldValue(obj, fieldNum, classNum, val);
+                            Tools.setObjectFieldValue(obj, classNum, fieldNum, val);
                         } else {
                             throw new IllegalArgumentException("argument type mismatch");
                         }
                     }
                 } else {
                     // Null is always accepted for a reference field, with no type check.
-                    Tools.setObjectFieldValue(obj, fieldNum, classNum, null);
+                    Tools.setObjectFieldValue(obj, classNum, fieldNum, null);
                 }
 
                 break;
@@ -740,7 +740,7 @@ public class Field extends AccessibleObject implements Member {
             throw new IllegalArgumentException("argument type mismatch");
         }
 
-        Tools.setFieldValue(obj, fieldNum, classNum, wval);
+        Tools.setFieldValue(obj, classNum, fieldNum, wval);
     }
 
     /**
@@ -769,7 +769,7 @@ public class Field extends AccessibleObject implements Member {
             throw new IllegalArgumentException("argument type mismatch");
         }
 
-        Tools.setFieldValue(obj, fieldNum, classNum, wval);
+        Tools.setFieldValue(obj, classNum, fieldNum, wval);
     }
 
     /**
@@ -798,7 +798,7 @@ public class Field extends AccessibleObject implements Member {
             throw new IllegalArgumentException("argument type mismatch");
         }
 
-        Tools.setFieldValue(obj, fieldNum, classNum, wval);
+        Tools.setFieldValue(obj, classNum, fieldNum, wval);
     }
 
     /**
@@ -828,7 +828,7 @@ public class Field extends AccessibleObject implements Member {
             throw new IllegalArgumentException("argument type mismatch");
         }
 
-        Tools.setWideFieldValue(obj, fieldNum, classNum, wval);
+        Tools.setWideFieldValue(obj, classNum, fieldNum, wval);
     }
 
     /**
@@ -859,7 +859,7 @@ public class Field extends AccessibleObject implements Member {
             throw new IllegalArgumentException("argument type mismatch");
         }
 
-        Tools.setFieldValue(obj, fieldNum, classNum, wval);
+        Tools.setFieldValue(obj, classNum, fieldNum, wval);
     }
 
     /**
@@ -888,7 +888,7 @@ public class Field extends AccessibleObject implements Member {
             throw new IllegalArgumentException("argument type mismatch");
         }
 
-        Tools.setFieldValue(obj, fieldNum, classNum, val);
+        Tools.setFieldValue(obj, classNum, fieldNum, val);
     }
 
     /**
@@ -917,7 +917,7 @@ public class Field extends AccessibleObject implements Member {
             throw new IllegalArgumentException("argument type mismatch");
         }
 
-        Tools.setWideFieldValue(obj, fieldNum, classNum, val);
+        Tools.setWideFieldValue(obj, classNum, fieldNum, val);
     }
 
     /**
@@ -946,7 +946,7 @@ public class Field extends AccessibleObject implements Member {
             throw new IllegalArgumentException("argument type mismatch");
         }
 
-        Tools.setFieldValue(obj, fieldNum, classNum, wval);
+        Tools.setFieldValue(obj, classNum, fieldNum, wval);
     }
 
     /**
