@@ -386,7 +386,7 @@ public class ObjectInputStream extends InputStream implements ObjectInput, Objec
 		}
 
 		// invoke readResolve
-		if (local.readResolveNum != -1) {
+		if (local != null && local.readResolveNum != -1) {
 			obj = local.invoke0(obj, 5);
 			retrivedObject[sharedHandle] = obj;
 		}
@@ -397,7 +397,7 @@ public class ObjectInputStream extends InputStream implements ObjectInput, Objec
 	private Object decodeReference() throws IOException {		
 		int ref = readInt() - baseWireHandle;
 		
-		if (ref < 0 || ref > handle) {
+		if (ref < 0 || ref >= handle) {
 			throw
 				new StreamCorruptedException("Reference to object never serialized. Handle=" +
 						Integer.toHexString(ref + baseWireHandle));
@@ -786,6 +786,9 @@ public final Object readObject() throws ClassNotFoundException, IOException, Opt
 
 	Object readObject0(boolean unshared) throws ClassNotFoundException, IOException, OptionalDataException {
 		Object obj = null;
+		// a nested read, such as one in a class's readObject, gives its caller's object back
+		Object outerObj = curObj;
+		ObjectStreamClass outerClassDesc = curClassDesc;
 		curObj = null;
 
         // need to check handle -> primitive data
@@ -812,16 +815,17 @@ public final Object readObject() throws ClassNotFoundException, IOException, Opt
 			obj = resolveObject(obj);
 		}
         if (obj != curObj) {
-        	// not all object replaced. Some obj previously replaced objects may use the reference of the current object instead. Need to use the new replacement one instead (we have it in retrivedObject[].equals(obj) -> hashtable)
+        	// not all object replaced. Some obj previously replaced objects may use the reference of the current object instead. Need to use the new replacement one instead (we have it in retrivedObject[] == obj -> hashtable)
         	for (int j = i; j < handle; j++) {
         	// each handle that holds the original gets the replacement
-        		if (retrivedObject[j].equals(curObj))
+        		if (retrivedObject[j] == curObj)
         			retrivedObject[j] = obj;
         	}
         }		
 		
 		setBlockMode(prevMode);
-        curObj = null;       // clear curObj
+        curObj = outerObj;       // restore the caller's curObj
+        curClassDesc = outerClassDesc;
         
 		return obj;
 	}
@@ -978,12 +982,14 @@ public final Object readObject() throws ClassNotFoundException, IOException, Opt
 		if (n <= 0)
 			return 0;
 			
-		iSkip = (int) (n&0xFFFFFFFF);		
+		iSkip = (int) (n&0x7FFFFFFF);		
 		lSkip += skipBytes(iSkip);
 		
-		for (n >>= 32; n > 0; n--){
+		// each further 2^31 bytes is Integer.MAX_VALUE and one more
+		for (n >>= 31; n > 0; n--){
 			iSkip = Integer.MAX_VALUE;
 			lSkip += skipBytes(iSkip);	
+			lSkip += skipBytes(1);
 		}
 		
 		return lSkip;
@@ -1009,7 +1015,11 @@ public final Object readObject() throws ClassNotFoundException, IOException, Opt
 				m -= skip;			
 			}			
 		} else {
-			totalSkip = dis.skipBytes(n);
+			// the bytes already buffered go first, then the stream's
+			skip = curCnt - curIdx;
+			skip = (skip <= n) ? skip : n;
+			curIdx += skip;
+			totalSkip = skip + dis.skipBytes(n - skip);
 		}
 		return totalSkip;
 	}

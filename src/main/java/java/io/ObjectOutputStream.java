@@ -238,7 +238,8 @@ public class ObjectOutputStream extends OutputStream implements ObjectOutput, Ob
 
     private void encodeException(Throwable e) throws IOException {
         // State is cleared before and after the exception object, so neither it nor anything after
-        // it refers to handles written earlier.
+        // it refers to handles written earlier. Data already buffered is written first.
+        drain();
         resetStream();
         // The marker and the exception are written outside block data and reach the stream
         // before the table is cleared again.
@@ -337,13 +338,13 @@ public class ObjectOutputStream extends OutputStream implements ObjectOutput, Ob
     boolean isRepeated(Object obj) throws IOException {
         // A replaced object is looked up by its replacement, so writing the original again gives a
         // reference to what was actually written.
-        Object obj1 = hashReplace.get(new Integer(System.identityHashCode(obj)));
+        Object obj1 = hashReplace.get(new IdentityKey(obj));
         if (obj1 != null) {
             obj = obj1;
         }
-        // Objects are keyed by identity hash code, not by equals, so equal but distinct objects
-        // each get their own handle.
-        obj1 = hashHandle.get(new Integer(System.identityHashCode(obj)));
+        // Objects are keyed by identity, not by equals, so equal but distinct objects each get
+        // their own handle.
+        obj1 = hashHandle.get(new IdentityKey(obj));
         if (obj1 == null) {
             return false;
         }
@@ -450,7 +451,7 @@ public class ObjectOutputStream extends OutputStream implements ObjectOutput, Ob
     }
 
     void updateHandle(Object obj) {
-        hashHandle.put(new Integer(System.identityHashCode(obj)), new Integer(handle));
+        hashHandle.put(new IdentityKey(obj), new Integer(handle));
         handle++;
     }
 
@@ -539,7 +540,10 @@ public class ObjectOutputStream extends OutputStream implements ObjectOutput, Ob
     }
 
     public void writeBytes(String s) throws IOException {
-        write(s.getBytes(),0,s.length());
+        // Each char is written as its low byte.
+        byte[] buf = new byte[s.length()];
+        s.getBytes(0, buf.length, buf, 0);
+        write(buf, 0, buf.length);
     }
     
     public void writeChar(int data) throws IOException {
@@ -610,6 +614,8 @@ public class ObjectOutputStream extends OutputStream implements ObjectOutput, Ob
         }
 	IOException ioe = null;
 
+        // A nested write, such as one in a class's writeObject, gives its caller's state back.
+        saveStatus();
         boolean oldBlock = false;
         try {
             // Objects are written in non-block mode; the caller's mode is restored on every normal
@@ -625,7 +631,7 @@ public class ObjectOutputStream extends OutputStream implements ObjectOutput, Ob
                     // type before it is written.
                     obj = curClassDesc.invoke0(obj, 4);
                     if (isSpecialCases(obj, unshared)) {
-                        curObj = null;
+                        restoreStatus();
                         setBlockMode(oldBlock);
                         return;
                     }
@@ -639,10 +645,12 @@ public class ObjectOutputStream extends OutputStream implements ObjectOutput, Ob
                 // When replacement gave a different object, the original is mapped to it so later
                 // writes of the original give a reference.
                 if (obj != curObj) {
-                    hashReplace.put(new Integer(System.identityHashCode(curObj)), obj);
+                    if (obj != null) {
+                        hashReplace.put(new IdentityKey(curObj), obj);
+                    }
                     curObj = obj;
                     if (isSpecialCases(obj, unshared)) {
-                        curObj = null;
+                        restoreStatus();
                         setBlockMode(oldBlock);
                         return;
                     }
@@ -669,6 +677,7 @@ public class ObjectOutputStream extends OutputStream implements ObjectOutput, Ob
         if (ioe != null) {
             throw ioe;
         }
+        restoreStatus();
         setBlockMode(oldBlock);
     }
 
@@ -833,6 +842,26 @@ public class ObjectOutputStream extends OutputStream implements ObjectOutput, Ob
         }
     }
     
+    /**
+     * A table key that matches only the same object, whatever its equals or identity hash code.
+     * The key holds the object, so a written object is not collected and its hash code reused.
+     */
+    static class IdentityKey {
+        Object obj;
+
+        IdentityKey(Object obj) {
+            this.obj = obj;
+        }
+
+        public int hashCode() {
+            return System.identityHashCode(obj);
+        }
+
+        public boolean equals(Object o) {
+            return (o instanceof IdentityKey) && ((IdentityKey)o).obj == obj;
+        }
+    }
+
     public abstract static class PutField {
         public abstract void put(String name, byte b);
         public abstract void put(String name, char c);

@@ -20,11 +20,6 @@ public class ObjectStreamField implements java.lang.Comparable
     int fieldNum=-1;
     boolean primitive=false;  // is the field primitive or object
 
-    /**
-     * This one buffer is shared by every instance and every thread. Each use clears it with
-     * setLength(0) first.
-     */
-    static StringBuffer sb=new StringBuffer();
 	static Class d4Class=Tools.getStoredClass(0);
 	
 	private static final int MAX_CLASS_TYPE=10;
@@ -158,7 +153,7 @@ public class ObjectStreamField implements java.lang.Comparable
         {
             // Array names from getName are already descriptors, such as "[I". Object types are
             // wrapped as "L" + name + ";".
-            sb.setLength(0);
+            StringBuffer sb=new StringBuffer();
             
             if (type.isArray())
             {
@@ -229,7 +224,7 @@ public class ObjectStreamField implements java.lang.Comparable
         boolean isPrimitive = (flags&0x80) != 0;
         int arrayFlags=flags&0x70;
 
-        sb.setLength(0);
+        StringBuffer sb=new StringBuffer();
 
         for(int x=arrayFlags>>4;x>0;x--)
             sb.append('[');
@@ -265,7 +260,7 @@ public class ObjectStreamField implements java.lang.Comparable
 
     public String toString()
     {
-        sb.setLength(0);
+        StringBuffer sb=new StringBuffer();
 
         // Primitive fields print their code letter, and other fields print their type string; the
         // name follows after a space.
