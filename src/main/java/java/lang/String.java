@@ -310,13 +310,14 @@ public final class String implements Serializable
 		{
 			iCharCount = conv.getMaxByteCount(value, offset, count + offset);
 			bytes = new byte[iCharCount];
+			int iCharCountPos = 0;
 
 			try
 			{
-				int iCharCountPos = conv.convert(value, offset, count + offset,
+				iCharCountPos = conv.convert(value, offset, count + offset,
 																bytes, 0, iCharCount);
 
-				while (iCharCountPos < iCharCount)
+				if (iCharCountPos < iCharCount)
 				{
 					iCharCountPos += conv.flush(bytes, iCharCountPos, iCharCount -
 															iCharCountPos);
@@ -325,6 +326,15 @@ public final class String implements Serializable
 			catch (CharConversionException ex)
 			{
 				throw new UnsupportedEncodingException("Encoding error!");
+			}
+
+			// The estimate is trimmed to the bytes really written.
+			if (iCharCountPos < iCharCount)
+			{
+				byte trimmed[] = new byte[iCharCountPos];
+
+				System.arraycopy(bytes, 0, trimmed, 0, iCharCountPos);
+				bytes = trimmed;
 			}
 		}
 

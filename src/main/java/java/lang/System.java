@@ -34,6 +34,8 @@ public final class System
             try {
                 Object siarray[] = (Object [])src;
                 Object uiarray[] = (Object [])dst;
+                if (srcIdx < 0 || dstIdx < 0 || len < 0 || srcIdx > siarray.length-len || dstIdx > uiarray.length-len)
+                    throw new ArrayIndexOutOfBoundsException();
 
                 // An overlapping copy to a higher index in the same array runs backwards.
                 if (src == dst && dstIdx > srcIdx) {
@@ -45,9 +47,9 @@ public final class System
                 for(;srcIdx<srcLim;srcIdx++,dstIdx++) {
                     uiarray[dstIdx] = siarray[srcIdx];
                 }
-            } catch(Exception e) {
-                // Any failure in the fallback, such as a failed cast, is reported as
-                // ArrayStoreException.
+            } catch(ClassCastException e) {
+                // An array that is no object array is reported as ArrayStoreException; a null
+                // array or a range past an end keeps its own exception, thrown before any copy.
                 throw new ArrayStoreException();
             }
         }

@@ -253,10 +253,13 @@ implements Runnable
                 target.run();
             }
         } finally {
-            // Cleanup runs even if the target throws. The thread leaves its group and is marked
-            // DEAD before joiners are woken, so join's isAlive loop ends.
-            group.remove(this);
-            alive = DEAD;
+            // Cleanup runs even if the target throws. A started thread leaves its group and is
+            // marked DEAD before joiners are woken, so join's isAlive loop ends; run called on a
+            // thread that was never started leaves it startable.
+            if (alive == ALIVE) {
+                group.remove(this);
+                alive = DEAD;
+            }
             this.runOnce =false;
             try {
                 synchronized(this) {
