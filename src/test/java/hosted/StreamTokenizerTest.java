@@ -37,6 +37,15 @@ public class StreamTokenizerTest {
     }
 
     @Test
+    public void charsAbove255AreAlphabetic() throws Exception {
+        StreamTokenizer t = new StreamTokenizer(new StringReader("\u014Csaka a\u0120b"));
+        assertEquals(StreamTokenizer.TT_WORD, t.nextToken());
+        assertEquals("\u014Csaka", t.sval);
+        assertEquals(StreamTokenizer.TT_WORD, t.nextToken());
+        assertEquals("a\u0120b", t.sval);
+    }
+
+    @Test
     public void commentsAreSkipped() throws Exception {
         assertEquals("ace", words("a /* b */ c\ne", false));
         assertEquals("ace", words("a\nc // d\ne", true));

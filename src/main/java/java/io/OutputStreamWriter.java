@@ -68,6 +68,8 @@ public class OutputStreamWriter extends Writer
      	// buffers.
 		synchronized(lock)
 		{
+         if (out == null)
+            throw new IOException("Stream Closed");
          // Writes the partly filled buffer, then flushes the underlying stream.
          out.write(flushBuffer,0,flushIndex);
          flushIndex = 0;
@@ -117,6 +119,8 @@ public class OutputStreamWriter extends Writer
       	// buffers.
 		synchronized(lock)
 		{
+			if (out == null)
+				throw new IOException("Stream Closed");
 	        while(bytesLeft > 0)
 			{
 			    charLen = (bytesLeft <= defaultByteBufferSize 

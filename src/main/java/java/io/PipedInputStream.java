@@ -52,7 +52,7 @@ public class PipedInputStream extends InputStream
 		}
 		else
 		if (in==-1)
-			return(-1);
+			return(0);
 		else
 			return(out<in?in-out:PIPE_SIZE-out+in);
 	}
@@ -112,7 +112,9 @@ public class PipedInputStream extends InputStream
 				wait();
 			}
 			catch (InterruptedException ie)
-			{}
+			{
+				throw new InterruptedIOException();
+			}
 		}
 
 		int ret=buffer[out]&0xFF;
@@ -136,8 +138,8 @@ public class PipedInputStream extends InputStream
 	protected synchronized void receive(int b)
 		throws IOException
 	{
-		// wait while the buffer is full
-		while (in==out)
+		// wait while the buffer is full; a closed reader takes no more bytes
+		while (in==out || !connected)
 		{
 			if (!connected)
 				throw new IOException("Stream Closed");
@@ -147,7 +149,9 @@ public class PipedInputStream extends InputStream
 				wait();
 			}
 			catch (InterruptedException ie)
-			{}
+			{
+				throw new InterruptedIOException();
+			}
 		}
 
 		// The first byte after the buffer empties goes in at the read position.

@@ -130,7 +130,9 @@ public class PipedReader extends Reader
 					wait();
 				}
 				catch (InterruptedException ie)
-				{}
+				{
+					throw new InterruptedIOException();
+				}
 			}
 
 			// The mask keeps the value in 0..65535 so it cannot be mistaken for -1.
@@ -166,7 +168,9 @@ public class PipedReader extends Reader
 					wait();
 				}
 				catch (InterruptedException ie)
-				{}
+				{
+					throw new InterruptedIOException();
+				}
 			}
 
 			// The first char after the buffer empties goes in at the read position.

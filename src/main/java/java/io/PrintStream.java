@@ -48,10 +48,10 @@ public class PrintStream extends FilterOutputStream
 
 	public void close()
 	{
+		// A failed flush sets the error flag, and the stream is closed all the same.
+		flush();
 		try
 		{
-			// If flush throws, close is skipped and only the error flag is set.
-			out.flush();
 			out.close();
 		}
 		catch (IOException ioe)

@@ -198,10 +198,9 @@ public class StreamTokenizer {
                     ttype = TT_EOL;
                     return this.ttype = ttype;
                 }
-                // Only the low 8 bits index the table, so a char above 255 takes the class of its
-                // low byte. ttype holds that masked value, not the full char.
-                ttype = c & 0xff;
-                tableVal = tt[ttype];
+                // The table holds chars 0-255; a char above 255 is alphabetic.
+                ttype = c;
+                tableVal = (c < 256) ? tt[c] : ALPHABETIC;
                 if (ttype == (int)'/') {
                     if (slashSlashMode || slashStarMode) {
                         // The character after '/' is read ahead. If it starts no comment, it
@@ -264,7 +263,7 @@ public class StreamTokenizer {
                 do {
                     buf.append((char)oopsChar);
                     oopsChar = in.read();
-                } while (oopsChar != -1 && (tt[oopsChar & 0xff] & NUMBER) != 0);
+                } while (oopsChar != -1 && oopsChar < 256 && (tt[oopsChar] & NUMBER) != 0);
                 String s = buf.toString();
                 try {
                     // Runs such as "-" or "1.2.3" do not parse as numbers and give 0.
@@ -280,7 +279,7 @@ public class StreamTokenizer {
                 do {
                     buf.append((char)oopsChar);
                     oopsChar = in.read();
-                } while (oopsChar != -1 && (tt[oopsChar & 0xff] & (ALPHABETIC|NUMBER)) != 0);
+                } while (oopsChar != -1 && (oopsChar > 255 || (tt[oopsChar] & (ALPHABETIC|NUMBER)) != 0));
                 sval = lowerCaseMode ? buf.toString().toLowerCase() : buf.toString();
                 ttype = TT_WORD;
             } else if ((tableVal & QUOTE) != 0) {
@@ -321,7 +320,7 @@ public class StreamTokenizer {
                 }
                 sval = buf.toString();
             }
-            // An ordinary character is returned as its masked code, e.g. '+' gives 43.
+            // An ordinary character is returned as its code, e.g. '+' gives 43.
             return this.ttype = ttype;
         }
     }

@@ -34,8 +34,10 @@ public class StringReader extends Reader {
    * Closes the StringReader.
    */
   public void close() {
-    // A negative pos marks the reader closed. The read methods and skip test it and throw.
-    pos = -1;
+    synchronized(lock) {
+      // A negative pos marks the reader closed. The read methods and skip test it and throw.
+      pos = -1;
+    }
   }
   
   public void mark(int a) throws IOException {
