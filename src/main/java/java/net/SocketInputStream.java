@@ -80,12 +80,12 @@ class SocketInputStream extends FileInputStream {
             return 0;
         if (skipJunkArr == null)
             skipJunkArr = new byte[SKIP_JUNK_ARR_SIZE];
-        int n;
+        long n;
         int nr;
         // Reads at most 512 bytes per pass: skip(1300) reads 512, 512, then 276. At end of stream
         // it returns the count skipped so far.
-        for (n = (int) numbytes; n > 0; n -= nr) {
-            nr = read(skipJunkArr, 0, Math.min(SKIP_JUNK_ARR_SIZE, n));
+        for (n = numbytes; n > 0; n -= nr) {
+            nr = read(skipJunkArr, 0, (int) Math.min(SKIP_JUNK_ARR_SIZE, n));
             if (nr < 0) {
                 return numbytes - n;
             }

@@ -164,11 +164,13 @@ public class BitSet implements Serializable, Cloneable {
         }
         // Number of words needed to hold bitIndex: index 63 needs 1 word, index 64 needs 2.
         int bitReq = (bitIndex >> BIT_SIZE) + 1;
-        if (bitReq > bits.length) {
-            // Grows to at least double the current length, so rising indices copy rarely. For
-            // example, 2 words needing bit 300 become max(4, 5) = 5 words.
-            long[] newBits = new long[Math.max(bits.length << 1, bitReq)];
-            synchronized (this) {
+        // The length is checked and the words copied under one lock, so a set growing in another
+        // thread is neither copied into a smaller array nor lost.
+        synchronized (this) {
+            if (bitReq > bits.length) {
+                // Grows to at least double the current length, so rising indices copy rarely. For
+                // example, 2 words needing bit 300 become max(4, 5) = 5 words.
+                long[] newBits = new long[Math.max(bits.length << 1, bitReq)];
                 System.arraycopy(bits, 0, newBits, 0, bits.length);
                 bits = newBits;
             }

@@ -138,6 +138,24 @@ public class Date implements Serializable, Cloneable {
     }
 
     /**
+     * Clones this Date; the clone has a calendar of its own, so setting a field of one leaves
+     * the other unchanged.
+     *
+     * @return clone of this object
+     */
+    public Object clone() {
+        Date d;
+        try {
+            d = (Date) super.clone();
+        } catch (CloneNotSupportedException ex) {
+            // Cannot occur, as Date implements Cloneable.
+            return null;
+        }
+        d.gCal = (Calendar) gCal.clone();
+        return d;
+    }
+
+    /**
      * Returns true if the object is an equal Date
      *
      * @param obj the other date

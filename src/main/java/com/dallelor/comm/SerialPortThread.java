@@ -7,7 +7,7 @@ package com.dallelor.comm;
 class SerialPortThread extends Thread 
 {
 	private SerialPort jSerialPort;
-	private boolean eventListenerEnabled;
+	private volatile boolean eventListenerEnabled;
 	private SerialPortEvent serialPortEvent;
 	
 	private native int waitOnSerialNotify(int portNum);
