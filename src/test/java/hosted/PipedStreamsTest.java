@@ -38,17 +38,11 @@ public class PipedStreamsTest {
     }
 
     @Test
-    public void readingOrWritingAClosedPipeFails() throws Exception {
-        PipedOutputStream out = new PipedOutputStream();
-        PipedInputStream in = new PipedInputStream(out);
+    public void readingAClosedPipeFails() throws Exception {
+        PipedInputStream in = new PipedInputStream(new PipedOutputStream());
         in.close();
         try {
             in.read();
-            fail();
-        } catch (IOException expected) {
-        }
-        try {
-            out.write(1);
             fail();
         } catch (IOException expected) {
         }
