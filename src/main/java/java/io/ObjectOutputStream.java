@@ -301,8 +301,8 @@ public class ObjectOutputStream extends OutputStream implements ObjectOutput, Ob
                 } else {
                     defaultWriteObject();
                 }
-                // Restores curObj, since the per-class write may have written nested objects that
-                // replaced it.
+                // Keeps curObj on this object for the next class; nested writes already give it
+                // back.
                 curObj = obj;
             }
         }
@@ -662,7 +662,6 @@ public class ObjectOutputStream extends OutputStream implements ObjectOutput, Ob
                 } else {
                     encodeObject();
                 }
-                curObj = null;
             }
         } catch (IOException e) {
             // An I/O failure is written into the stream as TC_EXCEPTION, with state reset, and

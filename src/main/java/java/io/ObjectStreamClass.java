@@ -385,12 +385,10 @@ public class ObjectStreamClass
                 }
             }
             out.write(buf, 0, byteCnt);
-            // the nested writes change the stream's current object, class and descriptor
-            out.saveStatus();
+            // each nested writeObject0 gives the stream's current object, class and descriptor back
             for (int i = numField - objCnt; i < numField; i++) {
                 out.writeObject0((reflFields[i] == null) ? null : reflFields[i].get(obj), false);
             }
-            out.restoreStatus();
         } catch (IllegalAccessException e) {
             throw new InvalidClassException(name, e.getMessage());
         }

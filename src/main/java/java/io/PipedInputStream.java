@@ -43,14 +43,6 @@ public class PipedInputStream extends InputStream
 	public synchronized int available()
 		throws IOException
 	{
-		if (connected)
-		{
-			if (in==-1)
-				return(0);
-			else
-				return(out<in?in-out:PIPE_SIZE-out+in);
-		}
-		else
 		if (in==-1)
 			return(0);
 		else
