@@ -243,9 +243,9 @@ public class SerialPort
 	{
 		int mode = commGetFormat(portNum); 
 		if ((mode & 0x40) != 0)
-			return 7;
+			return DATABITS_7;
 		else
-			return 8;
+			return DATABITS_8;
 	}
 	
 	/**
@@ -256,9 +256,9 @@ public class SerialPort
 	{ 
 		int mode = commGetFormat(portNum);
 		if ((mode & 0x08) != 0)
-			return 2;
+			return STOPBITS_2;
 		else
-			return 1;
+			return STOPBITS_1;
 	}
 	
 	/**

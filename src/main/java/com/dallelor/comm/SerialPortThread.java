@@ -83,11 +83,12 @@ class SerialPortThread extends Thread
 	
     public void fireEvent(int eventType, int result) 
     {
-    	// Bits 8–15 and 16–23 become the two booleans of the event. For example, 0x00010009 gives
-    	// type 9, first flag false, second true. Event 1 passes 0, so both are false.
-    	int bme = (result & 0xff00);
-    	int framing = (result & 0xff0000);
-    	serialPortEvent = new SerialPortEvent( jSerialPort, eventType, bme != 0, framing!= 0);
+    	// Bits 8–15 and 16–23 become the old and new values of the event. For example,
+    	// 0x00010009 gives type 9, old value false, new value true. Event 1 passes 0, so both are
+    	// false.
+    	int oldValue = (result & 0xff00);
+    	int newValue = (result & 0xff0000);
+    	serialPortEvent = new SerialPortEvent( jSerialPort, eventType, oldValue != 0, newValue!= 0);
     	jSerialPort.eventListener.serialEvent(serialPortEvent);
     }
     

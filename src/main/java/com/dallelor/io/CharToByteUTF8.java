@@ -118,11 +118,11 @@ public class CharToByteUTF8 extends CharToByteConverter
     * Throws a UTFDataFormatException if more than 65535 bytes
     * would be needed, and passes on exceptions of the output.
     *
-    * @param col The string containing the characters to convert.
+    * @param str The string containing the characters to convert.
     * @param os The output to write it to.
     * @return The number of bytes written.
     */
-   public static int write( String col, DataOutput os )
+   public static int write( String str, DataOutput os )
       throws IOException
    {
       // A private instance, so turning on modified UTF8 never affects a converter shared through
@@ -130,7 +130,7 @@ public class CharToByteUTF8 extends CharToByteConverter
       CharToByteUTF8 c2b = new CharToByteUTF8();
       c2b.useModifiedUTF8 = true;
 
-      char[] chars = col.toCharArray();
+      char[] chars = str.toCharArray();
       int len = c2b.getMaxByteCount( chars, 0, chars.length );
 
       // The length prefix is two bytes, so 65535 is the largest encodable length.

@@ -464,12 +464,12 @@ public class Immutable {
     */
    public synchronized byte readByte (int offset)
    {
-      return((byte) immGetByte (m_handle, offset));
+      return(immGetByte (m_handle, offset));
    }
 
    public synchronized short readShort (int offset)
    {
-      return((short) immGetShort (m_handle, offset));
+      return(immGetShort (m_handle, offset));
    }
 
    public synchronized int readInt (int offset)

@@ -66,7 +66,7 @@ public class MessagePump {
     * @eapi
     */
    public SystemMsg getMessage() {
-      int index;
+      int length;
       byte m[];
 
       // Retry until a whole frame arrives: 24 header bytes, then the payload length read from
@@ -78,18 +78,18 @@ public class MessagePump {
 
          // Header layout: owner at 0, id at 4, time at 8 (8 bytes), type at 16, payload length at
          // 20, payload from 24.
-         index = ArrayUtils.getInt(m, 20);
+         length = ArrayUtils.getInt(m, 20);
 
-      } while (m.length < (24 + index));
+      } while (m.length < (24 + length));
 
       SystemMsg result = new SystemMsg();
       result.owner     = ArrayUtils.getInt(m, 0);
       result.id        = ArrayUtils.getInt(m, 4);
       result.time      = ArrayUtils.getLong(m, 8);
       result.type      = ArrayUtils.getInt(m, 16);
-      result.msg       = new byte[index];
+      result.msg       = new byte[length];
 
-      ArrayUtils.arraycopy(m, 24, result.msg, 0, index);
+      ArrayUtils.arraycopy(m, 24, result.msg, 0, length);
 
       return(result);
    }
