@@ -31,7 +31,7 @@ public final class Short
 		return new Short((short)i);
 	}
 
-	public double doubleValue() { return (double)value;}
+	public double doubleValue() { return value;}
 	/**
 	 * Only another Short with the same value is equal; an Integer holding that number is not.
 	 */

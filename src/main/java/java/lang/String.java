@@ -301,26 +301,26 @@ public final class String implements Serializable
 	public byte[] getBytes(String enc) throws UnsupportedEncodingException
 	{
 		byte[] bytes = null;
-		int iCharCount = 0;
+		int iByteCount = 0;
 		CharToByteConverter conv = CharToByteConverter.getConverter(enc);
 
 		if (conv == null)
 			throw new UnsupportedEncodingException();
 		else
 		{
-			iCharCount = conv.getMaxByteCount(value, offset, count + offset);
-			bytes = new byte[iCharCount];
-			int iCharCountPos = 0;
+			iByteCount = conv.getMaxByteCount(value, offset, count + offset);
+			bytes = new byte[iByteCount];
+			int iByteCountPos = 0;
 
 			try
 			{
-				iCharCountPos = conv.convert(value, offset, count + offset,
-																bytes, 0, iCharCount);
+				iByteCountPos = conv.convert(value, offset, count + offset,
+																bytes, 0, iByteCount);
 
-				if (iCharCountPos < iCharCount)
+				if (iByteCountPos < iByteCount)
 				{
-					iCharCountPos += conv.flush(bytes, iCharCountPos, iCharCount -
-															iCharCountPos);
+					iByteCountPos += conv.flush(bytes, iByteCountPos, iByteCount -
+															iByteCountPos);
 				}
 			}
 			catch (CharConversionException ex)
@@ -329,11 +329,11 @@ public final class String implements Serializable
 			}
 
 			// The estimate is trimmed to the bytes really written.
-			if (iCharCountPos < iCharCount)
+			if (iByteCountPos < iByteCount)
 			{
-				byte trimmed[] = new byte[iCharCountPos];
+				byte trimmed[] = new byte[iByteCountPos];
 
-				System.arraycopy(bytes, 0, trimmed, 0, iCharCountPos);
+				System.arraycopy(bytes, 0, trimmed, 0, iByteCountPos);
 				bytes = trimmed;
 			}
 		}

@@ -70,11 +70,11 @@ implements Serializable
             s = "null";
 
         // compute new size
-        int nec = count + s.count;
-        if (checkBufferSize(nec) && shared ==true)  defect();
+        int newCount = count + s.count;
+        if (checkBufferSize(newCount) && shared ==true)  defect();
 
         System.arraycopy(s.value, s.offset, value, count, s.count);
-        count = nec;
+        count = newCount;
         return this;
     }
 
@@ -83,18 +83,18 @@ implements Serializable
         return append(((flag) ? "true" : "false"));
     }
 
-    public StringBuffer append(char ac[])
+    public StringBuffer append(char str[])
     {
-        return append(ac, 0, ac.length);
+        return append(str, 0, str.length);
     }
 
-    public synchronized StringBuffer append(char ac[], int i, int j)
+    public synchronized StringBuffer append(char str[], int offset, int len)
     {
         // compute new size
-        int nec = count + j;
-        if (checkBufferSize(nec) && shared ==true) defect();
-        System.arraycopy(ac, i, value, count, j);
-        count = nec;
+        int newCount = count + len;
+        if (checkBufferSize(newCount) && shared ==true) defect();
+        System.arraycopy(str, offset, value, count, len);
+        count = newCount;
         return this;
     }
 
@@ -121,14 +121,13 @@ implements Serializable
         int oldCapacity = this.value.length;
 
         if (newCapacity > oldCapacity) {
-            int newcapacity;
-            newcapacity =(oldCapacity+1) << 1;
-            if (newCapacity > newcapacity)  newcapacity = newCapacity;
+            int grownCapacity;
+            grownCapacity =(oldCapacity+1) << 1;
+            if (newCapacity > grownCapacity)  grownCapacity = newCapacity;
 
             char oldValue[] = this.value;
-            char oldValueCopy[] = this.value;
-            this.value = new char[newcapacity];
-            System.arraycopy(oldValueCopy, 0, this.value, 0,
+            this.value = new char[grownCapacity];
+            System.arraycopy(oldValue, 0, this.value, 0,
                              this.count);
             // new buffer, reset the flag
             this.shared = false;
@@ -151,28 +150,28 @@ implements Serializable
         checkBufferSize(i);
     }
 
-    public synchronized void getChars(int i, int j, char ac[], int k)
+    public synchronized void getChars(int srcBegin, int srcEnd, char dst[], int dstBegin)
     {
-        if (i < 0 || i > count) {
-            throw new StringIndexOutOfBoundsException(i);
+        if (srcBegin < 0 || srcBegin > count) {
+            throw new StringIndexOutOfBoundsException(srcBegin);
         }
-        if (j < 0 || j > count) {
-            throw new StringIndexOutOfBoundsException(j);
+        if (srcEnd < 0 || srcEnd > count) {
+            throw new StringIndexOutOfBoundsException(srcEnd);
         }
-        System.arraycopy(value, i, ac, k, j - i);
+        System.arraycopy(value, srcBegin, dst, dstBegin, srcEnd - srcBegin);
     }
 
 
     public synchronized StringBuffer insert(int i, char c)
     {
         // compute new size
-        int nec = count + 1;
+        int newCount = count + 1;
 
-        if (checkBufferSize(nec) && shared==true) defect();
+        if (checkBufferSize(newCount) && shared==true) defect();
 
         System.arraycopy(value, i, value, i+1, count - i);
         value[i] = c;
-        count = nec;
+        count = newCount;
         return this;
     }
 
@@ -208,13 +207,13 @@ implements Serializable
         }
 
         // compute new size
-        int new_count = count + s.count;
+        int newCount = count + s.count;
 
-        if (checkBufferSize(new_count) && shared==true) defect();
+        if (checkBufferSize(newCount) && shared==true) defect();
 
         System.arraycopy(value, i, value, i + s.count, count - i);
         System.arraycopy(s.value, s.offset, value, i, s.count);
-        count = new_count;
+        count = newCount;
 
 
         return this;
@@ -225,19 +224,19 @@ implements Serializable
         return insert(i, (flag) ? "true" : "false");
     }
 
-    public synchronized StringBuffer insert(int i, char ac[])
+    public synchronized StringBuffer insert(int i, char str[])
     {
         if (i < 0 || i > count)
             throw new StringIndexOutOfBoundsException();
 
         // compute new size
-        int nec = count+ac.length;
+        int newCount = count+str.length;
 
-        if (checkBufferSize(nec) && shared==true) defect();
+        if (checkBufferSize(newCount) && shared==true) defect();
 
-        System.arraycopy(value, i, value, i+ac.length, count-i);
-        System.arraycopy(ac, 0, value, i, ac.length);
-        count = nec;
+        System.arraycopy(value, i, value, i+str.length, count-i);
+        System.arraycopy(str, 0, value, i, str.length);
+        count = newCount;
         return this;
     }
 

@@ -32,20 +32,20 @@ public final class System
         if (ArrayUtils.arraycopy(src, srcIdx, dst, dstIdx, len)==-1) {
             int srcLim = srcIdx+len;
             try {
-                Object siarray[] = (Object [])src;
-                Object uiarray[] = (Object [])dst;
-                if (srcIdx < 0 || dstIdx < 0 || len < 0 || srcIdx > siarray.length-len || dstIdx > uiarray.length-len)
+                Object srcArray[] = (Object [])src;
+                Object dstArray[] = (Object [])dst;
+                if (srcIdx < 0 || dstIdx < 0 || len < 0 || srcIdx > srcArray.length-len || dstIdx > dstArray.length-len)
                     throw new ArrayIndexOutOfBoundsException();
 
                 // An overlapping copy to a higher index in the same array runs backwards.
                 if (src == dst && dstIdx > srcIdx) {
                     for(int i=len-1;i>=0;i--) {
-                        uiarray[dstIdx+i] = siarray[srcIdx+i];
+                        dstArray[dstIdx+i] = srcArray[srcIdx+i];
                     }
                     return;
                 }
                 for(;srcIdx<srcLim;srcIdx++,dstIdx++) {
-                    uiarray[dstIdx] = siarray[srcIdx];
+                    dstArray[dstIdx] = srcArray[srcIdx];
                 }
             } catch(ClassCastException e) {
                 // An array that is no object array is reported as ArrayStoreException; a null
@@ -64,9 +64,7 @@ public final class System
     public static native void gc();
     public static SecurityManager getSecurityManager()
     {
-        SecurityManager sm;
-        sm = security;
-        return sm;
+        return security;
     }
 
     public static String getenv(String name) {
@@ -85,13 +83,13 @@ public final class System
     public static void	setIn(InputStream in) {
     }
 
-    public static void setSecurityManager(SecurityManager security1)
+    public static void setSecurityManager(SecurityManager manager)
     {
         // The security manager can be installed only once; a second call throws even if it passes
         // the same manager.
         if (security != null)
             throw new SecurityException("SecurityManager already set");
-        security = security1;
+        security = manager;
     }
 
     private static native void system_exit(int i);

@@ -23,7 +23,7 @@ implements Runnable
     /**
      * Holds UNBORN, ALIVE or DEAD; start, stop, interrupt, suspend and resume all check it first.
      */
-    private int alive = 0;
+    private int alive = UNBORN;
     private Runnable target;
     private ThreadGroup group;
     private ThreadDeath threadDeath;
@@ -32,22 +32,22 @@ implements Runnable
 
     public Thread()
     {
-        this(((ThreadGroup) (null)), ((Runnable) (null)), (new StringBuffer()).append("Thread-").append(nextThreadNum()).toString());
+        this(null, null, (new StringBuffer()).append("Thread-").append(nextThreadNum()).toString());
     }
 
     public Thread(Runnable target)
     {
-        this(((ThreadGroup) (null)), target, (new StringBuffer()).append("Thread-").append(nextThreadNum()).toString());
+        this(null, target, (new StringBuffer()).append("Thread-").append(nextThreadNum()).toString());
     }
 
     public Thread(Runnable target, String name)
     {
-        this(((ThreadGroup) (null)), target, name);
+        this(null, target, name);
     }
 
     public Thread(String name)
     {
-        this(((ThreadGroup) (null)), ((Runnable) (null)), name);
+        this(null, null, name);
     }
 
     /**
@@ -58,8 +58,8 @@ implements Runnable
         name = new char[] {'m','a','i','n'};
         this.group = threadGroup;
         this.daemon = false;
-        this.priority = 5;
-        this.alive = 1;
+        this.priority = NORM_PRIORITY;
+        this.alive = ALIVE;
         this.target = null;
         threadGroup.add(this);
     }
@@ -94,7 +94,7 @@ implements Runnable
 
     public Thread(ThreadGroup group, String name)
     {
-        this(group, ((Runnable) (null)), name);
+        this(group, null, name);
     }
 
     public static int activeCount()
@@ -109,8 +109,7 @@ implements Runnable
 
     public static Thread currentThread()
     {
-        Thread thread = getThread();
-        return thread;
+        return getThread();
     }
 
     private static native Thread getThread();
@@ -155,8 +154,7 @@ implements Runnable
     private native void interruptNotify(Throwable t);
 
     public static boolean interrupted() {
-        Thread thread = currentThread();
-        return thread.isInterruptedNative(true);
+        return currentThread().isInterruptedNative(true);
     }
 
     public final boolean isAlive()

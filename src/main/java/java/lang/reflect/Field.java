@@ -497,8 +497,6 @@ public class Field extends AccessibleObject implements Member {
         // share that byte.
         int adim = (ftype & 0x00700000) >>> 20;
 
-        StringBuffer cname = new StringBuffer();
-
         // 0xFF in the top byte marks an array field
         if (etype == 255) {
             // For an array, the element kind comes from the low nibble of btype. Nibble 8 means
@@ -763,13 +761,11 @@ public class Field extends AccessibleObject implements Member {
     public void setByte(Object obj, byte val) throws IllegalArgumentException, IllegalAccessException {
         int ftype = Tools.getFieldType(classNum, fieldNum);
 
-        byte wval = val;
-
         if ((ftype & 0xff0000) != 0x840000) {
             throw new IllegalArgumentException("argument type mismatch");
         }
 
-        Tools.setFieldValue(obj, classNum, fieldNum, wval);
+        Tools.setFieldValue(obj, classNum, fieldNum, val);
     }
 
     /**
@@ -792,13 +788,11 @@ public class Field extends AccessibleObject implements Member {
     public void setChar(Object obj, char val) throws IllegalArgumentException, IllegalAccessException {
         int ftype = Tools.getFieldType(classNum, fieldNum);
 
-        char wval = val;
-
         if ((ftype & 0xff0000) != 0x810000) {
             throw new IllegalArgumentException("argument type mismatch");
         }
 
-        Tools.setFieldValue(obj, classNum, fieldNum, wval);
+        Tools.setFieldValue(obj, classNum, fieldNum, val);
     }
 
     /**
@@ -940,13 +934,11 @@ public class Field extends AccessibleObject implements Member {
     public void setShort(Object obj, short val) throws IllegalArgumentException, IllegalAccessException {
         int ftype = Tools.getFieldType(classNum, fieldNum);
 
-        short wval = val;
-
         if ((ftype & 0xff0000) != 0x850000) {
             throw new IllegalArgumentException("argument type mismatch");
         }
 
-        Tools.setFieldValue(obj, classNum, fieldNum, wval);
+        Tools.setFieldValue(obj, classNum, fieldNum, val);
     }
 
     /**
