@@ -328,14 +328,13 @@ public class ObjectInputStream extends InputStream implements ObjectInput, Objec
 		}
 		curObj = obj;	//assign it for readXXX methods..
         
-        obj = curObj;
 		int sharedHandle = handle;		
 		updateHandle(obj, unshared);
 		Object[] param = new Object[2];
 		param[0] = obj;
 		param[1] = this;
         
-		if ((curClassDesc.descFlag & 4) != 0) {
+		if ((curClassDesc.descFlag & SC_EXTERNALIZABLE) != 0) {
             if (protocolVersion == PROTOCOL_VERSION_2)
                 setBlockMode(true);
             
@@ -493,7 +492,6 @@ public class ObjectInputStream extends InputStream implements ObjectInput, Objec
 		if (validateObject == null)
 			return;
 		int size = validateObject.size();
-		ObjectInputValidation val = null;
 		for (int i = 0; i < size; i++){
 			ValidateObject v = (ValidateObject) validateObject.elementAt(i);
 			v.obj.validateObject();
@@ -624,28 +622,25 @@ public class ObjectInputStream extends InputStream implements ObjectInput, Objec
 		}
 
 		if (len > 0) {
-			int i = 0;
-			int total1;
-			if ((o = this.curCnt - this.curIdx) <= len) {
-				o = o;
-            } else {
+			int blockBytes;
+			o = this.curCnt - this.curIdx;
+			if (o > len)
 				o = len;
-			}            
             
 			if (o > 0) {                
 				System.arraycopy(nbuf, this.curIdx, tbuf, total, o);
 				total += o;
 				this.curIdx += o;
 			}
-			total1 = o;
-			int remain = len - total1;
+			blockBytes = o;
+			int remain = len - blockBytes;
 			int n;
 			while (remain > 0 && (n = this.in.read(tbuf, total, remain)) > 0) {
 				total += n;
-				total1 += n;
+				blockBytes += n;
 				remain -= n;
 			}
-			if (len != total1) {
+			if (len != blockBytes) {
 				throw new StreamCorruptedException(" Unexpected EOF in middle of data block");
 			}
 		}
@@ -706,7 +701,7 @@ public class ObjectInputStream extends InputStream implements ObjectInput, Objec
 
         this.setBlockMode(save);
     		
-		return (GetField)getField;
+		return getField;
 	}
 
 	public float readFloat() throws IOException {
@@ -1134,7 +1129,7 @@ public final Object readObject() throws ClassNotFoundException, IOException, Opt
 			checkType(name, byte.class);
 			if (offset == -1) return base_value;
 				
-			return (byte) (buf[offset] & 0xff);
+			return buf[offset];
 		}
 
 		public char get(String name, char base_value) 
@@ -1156,7 +1151,7 @@ public final Object readObject() throws ClassNotFoundException, IOException, Opt
 		public float get(String name, float base_value) 
                 throws IllegalArgumentException, IOException {
 			checkType(name, float.class);
-			if (offset == -1) return (float) base_value;
+			if (offset == -1) return base_value;
 			
 			int l = ArrayUtils.getInt(buf, offset);
 			return Float.intBitsToFloat(l);
@@ -1197,7 +1192,7 @@ public final Object readObject() throws ClassNotFoundException, IOException, Opt
 			checkType(name, boolean.class);
 			if (offset == -1) return base_value;
 				
-			return (buf[offset]==0) ? false : true;
+			return buf[offset] != 0;
 		}
 
 		public ObjectStreamClass getObjectStreamClass() {

@@ -137,55 +137,55 @@ public class ObjectOutputStream extends OutputStream implements ObjectOutput, Ob
         updateHandle(obj);
 
         // array length
-        int n1 = (int)Tools.array_set(obj, 0, 10, 0, null, 0);
-        Class c1 = curClass.getComponentType();
+        int length = (int)Tools.array_set(obj, 0, Tools.ARRAY_GET_LENGTH, 0, null, 0);
+        Class cType = curClass.getComponentType();
         
-        writeInt(n1);
+        writeInt(length);
 
         int size = 0;
-        if (n1 > 0) {
-            if (c1.isPrimitive()) {
-                if (c1 == Byte.TYPE || c1 == Boolean.TYPE) {
+        if (length > 0) {
+            if (cType.isPrimitive()) {
+                if (cType == Byte.TYPE || cType == Boolean.TYPE) {
                     size = 1;
-                } else if (c1 == Character.TYPE || c1 == Short.TYPE) {
+                } else if (cType == Character.TYPE || cType == Short.TYPE) {
                     size = 2;
-                } else if (c1 == Integer.TYPE || c1 == Float.TYPE) {
+                } else if (cType == Integer.TYPE || cType == Float.TYPE) {
                     size = 4;
-                } else if (c1 == Long.TYPE || c1 == Double.TYPE) {
+                } else if (cType == Long.TYPE || cType == Double.TYPE) {
                     size = 8;
                 }
                 // Number of elements that fit into a full buffer, e.g. 1024 / 4 = 256 ints.
-                int size_left = BUFFER_SIZE / size;
+                int perBuffer = BUFFER_SIZE / size;
                 byte[] local = curBuf;
                 int index = curCnt;
                 // The first batch fills what is left of the current buffer; with curCnt 1000 and
                 // ints, (1024 - 1000) / 4 = 6 elements fit.
                 int n = (BUFFER_SIZE-index)/size;
-                if (n>n1) n = n1;
+                if (n>length) n = length;
                 copyToByte(obj, 0,local,index,n);
                 index += n*size;
-                if (n<n1) {
+                if (n<length) {
                     if (curBlockMode) {
                         drainBlock(index);
                     } else {
                         drainNonBlock(index);
                     }
                     int m = n;
-                    n = n1-n;
+                    n = length-n;
                     // Writes as many full-buffer batches as fit in the remainder, e.g. 600 ints
                     // left gives 600 / 256 = 2 batches of 256.
-                    for (int j=n/size_left-1;j>=0;j--) {
-                        copyToByte(obj, m,local,0,size_left);
+                    for (int j=n/perBuffer-1;j>=0;j--) {
+                        copyToByte(obj, m,local,0,perBuffer);
                         if (curBlockMode) {
                             drainBlock(BUFFER_SIZE);
                         } else {
                             drainNonBlock(BUFFER_SIZE);
                         }
-                        m += size_left;
+                        m += perBuffer;
                     }
                     // The last partial batch, 88 ints in that example, stays buffered and sets
                     // curCnt to 88 * 4 = 352.
-                    int j = n1-m;
+                    int j = length-m;
                     if (j>0) {
                         copyToByte(obj, m,local,0,j);
                         index = j*size;
@@ -195,9 +195,9 @@ public class ObjectOutputStream extends OutputStream implements ObjectOutput, Ob
                 }
                 curCnt = index;
             } else {
-                for (int i = 0; i < n1; i++) {
+                for (int i = 0; i < length; i++) {
                     // element as object handle
-                    long objChild = Tools.array_set(obj, i, 7, 0, null, 0);
+                    long objChild = Tools.array_set(obj, i, Tools.ARRAY_GET_INT, 0, null, 0);
                     writeObject0(Tools.long2obj(objChild),false);
                 }
             }            
@@ -338,17 +338,17 @@ public class ObjectOutputStream extends OutputStream implements ObjectOutput, Ob
     boolean isRepeated(Object obj) throws IOException {
         // A replaced object is looked up by its replacement, so writing the original again gives a
         // reference to what was actually written.
-        Object obj1 = hashReplace.get(new IdentityKey(obj));
-        if (obj1 != null) {
-            obj = obj1;
+        Object known = hashReplace.get(new IdentityKey(obj));
+        if (known != null) {
+            obj = known;
         }
         // Objects are keyed by identity, not by equals, so equal but distinct objects each get
         // their own handle.
-        obj1 = hashHandle.get(new IdentityKey(obj));
-        if (obj1 == null) {
+        known = hashHandle.get(new IdentityKey(obj));
+        if (known == null) {
             return false;
         }
-        encodeReference(((Integer)obj1).intValue());
+        encodeReference(((Integer)known).intValue());
         return true;
     }
 
@@ -701,9 +701,7 @@ public class ObjectOutputStream extends OutputStream implements ObjectOutput, Ob
         int utflen = CharToByteUTF8.getStringToUTF8Length(str,0,len);
         byte[] local = curBuf;
 
-	int sz = 2;
-
-        checkBuffer(sz);
+        checkBuffer(2);
         // The length prefix is the encoded byte count, not the char count, and is written even for
         // an empty string.
         ArrayUtils.setShort(local, curCnt, (short)utflen);
@@ -813,15 +811,15 @@ public class ObjectOutputStream extends OutputStream implements ObjectOutput, Ob
         }
 
         public void write(ObjectOutput stream) throws IOException {
-            ObjectOutputStream stream1 = (ObjectOutputStream) stream;
+            ObjectOutputStream objectStream = (ObjectOutputStream) stream;
             if (buf != null) {
                 // Primitive values are written first, then each object field in order.
                 stream.write(buf,0,buf.length);
             }
             if (obj != null) {
-                int n2 = obj.length;
-                for (int n = 0; n < n2; n++) {
-                    stream1.writeObject0(obj[n], false);
+                int size = obj.length;
+                for (int n = 0; n < size; n++) {
+                    objectStream.writeObject0(obj[n], false);
                 }
             }
         }

@@ -4,6 +4,7 @@ import com.dallelor.reflect.Tools;
 import com.dallelor.system.ArrayUtils;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.Hashtable;
 
 /**
@@ -109,7 +110,7 @@ public class ObjectStreamClass
             ObjectStreamField[] all = new ObjectStreamField[n];
             int cnt = 0;
             for (int i = 0; i < n; i++) {
-                if ((Tools.getFieldClass(classNum, i).getModifiers() & 0x0088) == 0) {
+                if ((Tools.getFieldClass(classNum, i).getModifiers() & (Modifier.STATIC | Modifier.TRANSIENT)) == 0) {
                     all[cnt++] = new ObjectStreamField(classNum, i);
                 }
             }

@@ -20,7 +20,7 @@ public class ObjectStreamField implements java.lang.Comparable
     int fieldNum=-1;
     boolean primitive=false;  // is the field primitive or object
 
-	static Class d4Class=Tools.getStoredClass(0);
+	static Class objectClass=Tools.getStoredClass(0);
 	
 	private static final int MAX_CLASS_TYPE=10;
 	private static final int MAX_PRIMITIVE_TYPE=8; 
@@ -118,7 +118,7 @@ public class ObjectStreamField implements java.lang.Comparable
 
         // We have an array or object type
 
-        type=d4Class;
+        type=objectClass;
     }
 
     public ObjectStreamField(String paramName,Class paramType)
