@@ -109,8 +109,7 @@ public class OutputStreamWriter extends Writer
 
     public void write(char cbuf[], int off, int len) throws IOException
  	{
-		// Despite its name, bytesLeft counts chars still to convert.
-		int bytesLeft = len;
+		int charsLeft = len;
 		int charLen, bufByteLen, byteLen, byteOff;
 		int bufByteLeft;
 
@@ -121,10 +120,10 @@ public class OutputStreamWriter extends Writer
 		{
 			if (out == null)
 				throw new IOException("Stream Closed");
-	        while(bytesLeft > 0)
+	        while(charsLeft > 0)
 			{
-			    charLen = (bytesLeft <= defaultByteBufferSize 
-					  ? bytesLeft
+			    charLen = (charsLeft <= defaultByteBufferSize 
+					  ? charsLeft
 					  : defaultByteBufferSize);
 			    
 				bufByteLen = converter.convert(cbuf, 
@@ -161,7 +160,7 @@ public class OutputStreamWriter extends Writer
 					    flushIndex = 0;
 				    }
 				}
-				bytesLeft -= charLen;
+				charsLeft -= charLen;
 				off += charLen;
 			}            
 		}

@@ -136,7 +136,7 @@ public class PipedReader extends Reader
 			}
 
 			// The mask keeps the value in 0..65535 so it cannot be mistaken for -1.
-			int ret=(int)buffer[out]&0xFFFF;
+			int ret=buffer[out]&0xFFFF;
 
 			out=(out+1)%PIPE_SIZE;
 

@@ -86,7 +86,7 @@ public class PipedWriter extends Writer
 		synchronized (lock) 
 		{
 			for (int idx=0; idx < len; idx++) 
-            	writeChar((int) cbuf[off+idx]);
+            	writeChar(cbuf[off+idx]);
         }
 	}
 

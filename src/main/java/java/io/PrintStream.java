@@ -72,7 +72,7 @@ public class PrintStream extends FilterOutputStream
 		}
 	}
 
-	public void print(char char1)
+	public void print(char c)
 	{
 		try
 		{
@@ -80,7 +80,7 @@ public class PrintStream extends FilterOutputStream
 			{
 				// Holding this makes the text and any line end one unit with respect to other
 				// calls on this stream.
-				write(String.valueOf(char1));
+				write(String.valueOf(c));
 			}
 		}
 		catch (IOException ioe)
@@ -89,13 +89,13 @@ public class PrintStream extends FilterOutputStream
 		}
 	}
 
-	public void print(double double1)
+	public void print(double d)
 	{
 		try
 		{
 			synchronized (this)
 			{
-				write(Double.toString(double1));
+				write(Double.toString(d));
 			}
 		}
 		catch (IOException ioe)
@@ -104,13 +104,13 @@ public class PrintStream extends FilterOutputStream
 		}
 	}
 
-	public void print(float float1)
+	public void print(float f)
 	{
 		try
 		{
 			synchronized (this)
 			{
-				write(Float.toString(float1));
+				write(Float.toString(f));
 			}
 		}
 		catch (IOException ioe)
@@ -119,13 +119,13 @@ public class PrintStream extends FilterOutputStream
 		}
 	}
 
-	public void print(int int1)
+	public void print(int i)
 	{
 		try
 		{
 			synchronized (this)
 			{
-				write(Integer.toString(int1));
+				write(Integer.toString(i));
 			}
 		}
 		catch (IOException ioe)
@@ -134,13 +134,13 @@ public class PrintStream extends FilterOutputStream
 		}
 	}
 
-	public void print(long long1)
+	public void print(long l)
 	{
 		try
 		{
 			synchronized (this)
 			{
-				write(Long.toString(long1));
+				write(Long.toString(l));
 			}
 		}
 		catch (IOException ioe)
@@ -189,13 +189,13 @@ public class PrintStream extends FilterOutputStream
 		}
 	}
 
-	public void print(boolean boolean1)
+	public void print(boolean b)
 	{
 		try
 		{
 			synchronized (this)
 			{
-				write(String.valueOf(boolean1));
+				write(String.valueOf(b));
 			}
 		}
 		catch (IOException ioe)
@@ -204,13 +204,13 @@ public class PrintStream extends FilterOutputStream
 		}
 	}
 
-	public void print(char char1[])
+	public void print(char c[])
 	{
 		try
 		{
 			synchronized (this)
 			{
-				write(String.valueOf(char1));
+				write(String.valueOf(c));
 			}
 		}
 		catch (IOException ioe)
@@ -237,13 +237,13 @@ public class PrintStream extends FilterOutputStream
 		}
 	}
 
-	public void println(char char1)
+	public void println(char c)
 	{
 		try
 		{
 			synchronized (this)
 			{
-				write(String.valueOf(char1));
+				write(String.valueOf(c));
 				out.write(newLine,0,2); // CR LF
 
 				if (flush)
@@ -256,13 +256,13 @@ public class PrintStream extends FilterOutputStream
 		}
 	}
 
-	public void println(double double1)
+	public void println(double d)
 	{
 		try
 		{
 			synchronized (this)
 			{
-				write(Double.toString(double1));
+				write(Double.toString(d));
 				out.write(newLine,0,2); // CR LF
 
 				if (flush)
@@ -275,13 +275,13 @@ public class PrintStream extends FilterOutputStream
 		}
 	}
 
-	public void println(float float1)
+	public void println(float f)
 	{
 		try
 		{
 			synchronized (this)
 			{
-				write(Float.toString(float1));
+				write(Float.toString(f));
 				out.write(newLine,0,2); // CR LF
 
 				if (flush)
@@ -294,13 +294,13 @@ public class PrintStream extends FilterOutputStream
 		}
 	}
 
-	public void println(int int1)
+	public void println(int i)
 	{
 		try
 		{
 			synchronized (this)
 			{
-				write(Integer.toString(int1));
+				write(Integer.toString(i));
 				out.write(newLine,0,2); // CR LF
 
 				if (flush)
@@ -313,13 +313,13 @@ public class PrintStream extends FilterOutputStream
 		}
 	}
 
-	public void println(long long1)
+	public void println(long l)
 	{
 		try
 		{
 			synchronized (this)
 			{
-				write(Long.toString(long1));
+				write(Long.toString(l));
 				out.write(newLine,0,2); // CR LF
 
 				if (flush)
@@ -378,13 +378,13 @@ public class PrintStream extends FilterOutputStream
 		}
 	}
 
-	public void println(boolean boolean1)
+	public void println(boolean b)
 	{
 		try
 		{
 			synchronized (this)
 			{
-				write(String.valueOf(boolean1));
+				write(String.valueOf(b));
 				out.write(newLine,0,2); // CR LF
 
 				if (flush)
@@ -397,13 +397,13 @@ public class PrintStream extends FilterOutputStream
 		}
 	}
 
-	public void println(char char1[])
+	public void println(char c[])
 	{
 		try
 		{
 			synchronized (this)
 			{
-				write(String.valueOf(char1));
+				write(String.valueOf(c));
 				out.write(newLine,0,2); // CR LF
 
 				if (flush)
@@ -421,16 +421,16 @@ public class PrintStream extends FilterOutputStream
 		error=true;
 	}
 
-	public void write(int int1)
+	public void write(int i)
 	{
 		try
 		{
 			synchronized (this)
 			{
-				out.write(int1);
+				out.write(i);
 
 				// Only the value 10 triggers the flush.
-				if (int1==(byte)'\n' && flush)
+				if (i=='\n' && flush)
 					out.flush();
 			}
 		}
@@ -454,7 +454,6 @@ public class PrintStream extends FilterOutputStream
 			// and write them to the output buffers.
 
 			int strLength=str.length();
-			int bytesCopied=0;
 			int bufferLength=buffer.length;
 			int nextString=0;
 

@@ -90,9 +90,9 @@ public class StreamTokenizer {
     /**
      * Constructor reading from an InputStream.
      */
-    public StreamTokenizer(InputStream isr) {
+    public StreamTokenizer(InputStream is) {
         super();
-        in = new LineNumberReader(new InputStreamReader(isr));
+        in = new LineNumberReader(new InputStreamReader(is));
         // The table must be built before any setter runs, because commentChar and the others write
         // straight into tokenTable.
         initTable();
@@ -101,13 +101,13 @@ public class StreamTokenizer {
     /**
      * Constructor
      */
-    public StreamTokenizer(Reader defaultIsr) {
+    public StreamTokenizer(Reader r) {
         super();
         // An existing LineNumberReader is used as is, so lineno() reports that reader's own count.
-        if (defaultIsr instanceof LineNumberReader) {
-            in = (LineNumberReader)defaultIsr;
+        if (r instanceof LineNumberReader) {
+            in = (LineNumberReader)r;
         } else {
-            in = new LineNumberReader(defaultIsr);
+            in = new LineNumberReader(r);
         }
         initTable();
     }
@@ -194,14 +194,14 @@ public class StreamTokenizer {
                 if (c == -1) {
                     ttype = TT_EOF;
                     return this.ttype = ttype;
-                } else if (c == (int)'\n' && newLineMode) {
+                } else if (c == '\n' && newLineMode) {
                     ttype = TT_EOL;
                     return this.ttype = ttype;
                 }
                 // The table holds chars 0-255; a char above 255 is alphabetic.
                 ttype = c;
                 tableVal = (c < 256) ? tt[c] : ALPHABETIC;
-                if (ttype == (int)'/') {
+                if (ttype == '/') {
                     if (slashSlashMode || slashStarMode) {
                         // The character after '/' is read ahead. If it starts no comment, it
                         // stays in oopsChar and is handed out first on the next read.

@@ -39,7 +39,7 @@ public class StringBufferInputStream extends InputStream {
         if (closed) return -1;
         if (pos < count) {
             // Each char is cut to its low 8 bits, so any char above 255 loses its high byte.
-            return ((int)buffer.charAt(pos++)) & 0xFF;
+            return buffer.charAt(pos++) & 0xFF;
         } else {
             return -1;
         }
@@ -80,11 +80,11 @@ public class StringBufferInputStream extends InputStream {
      **/
     public synchronized long skip(long n) {
         if (n <= 0) return 0;
-        int indexAfterSkipping = pos;
+        int start = pos;
         // Clamped to what is left, so skipping past the end stops at count.
-        long amountSkipped = count - indexAfterSkipping;
+        long amountSkipped = count - start;
         if (amountSkipped > n) amountSkipped = n;
-        pos = indexAfterSkipping + (int)amountSkipped;
+        pos = start + (int)amountSkipped;
         return amountSkipped;
     }
 }

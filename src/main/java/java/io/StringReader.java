@@ -40,7 +40,7 @@ public class StringReader extends Reader {
     }
   }
   
-  public void mark(int a) throws IOException {
+  public void mark(int readAheadLimit) throws IOException {
     synchronized(lock) {
       // The read-ahead limit is ignored, since the whole String stays available.
       markedPos = pos;
@@ -60,7 +60,7 @@ public class StringReader extends Reader {
       case -1:
 	throw new IOException("Stream Closed");
       case 0:
-	return (int) buffer.charAt(pos++);
+	return buffer.charAt(pos++);
       case 1:
 	return -1;
       default:

@@ -57,7 +57,7 @@ class SocketInputStream extends FileInputStream {
             if (socketRead(socketId, temp, 0, 1) <= 0)
                 return -1;
             // Masking gives 0 to 255, so a data byte of 0xFF is never mistaken for -1.
-            return (int) (temp[0] & 0xff);
+            return temp[0] & 0xff;
         }
     }
 

@@ -276,11 +276,11 @@ public class BitSet implements Serializable, Cloneable {
         if (bitIndex < 0) {
             throw new IndexOutOfBoundsException();
         }
-        int intIndex = bitIndex >> BIT_SIZE;
+        int wordIndex = bitIndex >> BIT_SIZE;
         synchronized (this) {
             // Indices past the end read as clear rather than throwing.
-            return (intIndex < bits.length) ?
-                ((bits[intIndex] & mask(bitIndex)) != 0) : false;
+            return (wordIndex < bits.length) ?
+                ((bits[wordIndex] & mask(bitIndex)) != 0) : false;
         }
     }
 
@@ -383,16 +383,16 @@ public class BitSet implements Serializable, Cloneable {
      */
     public synchronized String toString() {
         StringBuffer buf = new StringBuffer("{");
-        // isFirst turns true once an index has been written; every later index is preceded by a
+        // notFirst turns true once an index has been written; every later index is preceded by a
         // comma.
-        boolean isFirst = false;
+        boolean notFirst = false;
         int len = size();
         for (int i = 0; i < len; i++) {
             if (get(i)) {
-                if (isFirst) {
+                if (notFirst) {
                     buf.append(", ");
                 } else {
-                    isFirst = true;
+                    notFirst = true;
                 }
                 buf.append(i);
             }

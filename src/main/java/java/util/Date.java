@@ -275,9 +275,9 @@ public class Date implements Serializable, Cloneable {
         String months = "JanFebMarAprMayJunJulAugSepOctNovDec";
         String days = "SunMonTueWedThuFriSat";
         int values[] = new int[3];
-        String type1 = cal.getTimeZone().getID();
-        String timezone = (type1 == null ? "" :
-            type1 + " ");
+        String zoneId = cal.getTimeZone().getID();
+        String timezone = (zoneId == null ? "" :
+            zoneId + " ");
         // Month and weekday are scaled by 3 to index the three-letter name strings: March (2)
         // starts at offset 6.
         int month = cal.get(Calendar.MONTH) * 3;
