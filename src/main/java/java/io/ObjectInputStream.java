@@ -622,7 +622,6 @@ public class ObjectInputStream extends InputStream implements ObjectInput, Objec
 		}
 
 		if (len > 0) {
-			int blockBytes;
 			o = this.curCnt - this.curIdx;
 			if (o > len)
 				o = len;
@@ -632,15 +631,13 @@ public class ObjectInputStream extends InputStream implements ObjectInput, Objec
 				total += o;
 				this.curIdx += o;
 			}
-			blockBytes = o;
-			int remain = len - blockBytes;
+			int remain = len - o;
 			int n;
 			while (remain > 0 && (n = this.in.read(tbuf, total, remain)) > 0) {
 				total += n;
-				blockBytes += n;
 				remain -= n;
 			}
-			if (len != blockBytes) {
+			if (remain != 0) {
 				throw new StreamCorruptedException(" Unexpected EOF in middle of data block");
 			}
 		}
