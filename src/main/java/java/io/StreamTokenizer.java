@@ -176,9 +176,8 @@ public class StreamTokenizer {
                 pushed = false;
                 return ttype;
             }
-            // The reader and table are copied into locals so each loop pass avoids a field load.
+            // The reader is copied into a local so each loop pass avoids a field load.
             LineNumberReader in = this.in;
-            byte[] tt = this.tokenTable;
             int c,ttype;
             byte tableVal;
     
@@ -198,9 +197,8 @@ public class StreamTokenizer {
                     ttype = TT_EOL;
                     return this.ttype = ttype;
                 }
-                // The table holds chars 0-255; a char above 255 is alphabetic.
                 ttype = c;
-                tableVal = (c < 256) ? tt[c] : ALPHABETIC;
+                tableVal = classOf(c);
                 if (ttype == '/') {
                     if (slashSlashMode || slashStarMode) {
                         // The character after '/' is read ahead. If it starts no comment, it
@@ -263,7 +261,7 @@ public class StreamTokenizer {
                 do {
                     buf.append((char)oopsChar);
                     oopsChar = in.read();
-                } while (oopsChar != -1 && oopsChar < 256 && (tt[oopsChar] & NUMBER) != 0);
+                } while (oopsChar != -1 && (classOf(oopsChar) & NUMBER) != 0);
                 String s = buf.toString();
                 try {
                     // Runs such as "-" or "1.2.3" do not parse as numbers and give 0.
@@ -279,7 +277,7 @@ public class StreamTokenizer {
                 do {
                     buf.append((char)oopsChar);
                     oopsChar = in.read();
-                } while (oopsChar != -1 && (oopsChar > 255 || (tt[oopsChar] & (ALPHABETIC|NUMBER)) != 0));
+                } while (oopsChar != -1 && (classOf(oopsChar) & (ALPHABETIC|NUMBER)) != 0);
                 sval = lowerCaseMode ? buf.toString().toLowerCase() : buf.toString();
                 ttype = TT_WORD;
             } else if ((tableVal & QUOTE) != 0) {
@@ -323,6 +321,14 @@ public class StreamTokenizer {
             // An ordinary character is returned as its code, e.g. '+' gives 43.
             return this.ttype = ttype;
         }
+    }
+
+    /**
+     * The class flags of a character: its table entry, or ALPHABETIC for a char above 255, which
+     * the table does not hold.
+     */
+    private byte classOf(int c) {
+        return (c < 256) ? tokenTable[c] : ALPHABETIC;
     }
 
   
